@@ -1,0 +1,157 @@
+package com.stealthcopter.nexusrevamped.preferences.fragments
+
+import android.content.SharedPreferences
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.PixelFormat
+import android.opengl.GLSurfaceView
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.SeekBar
+
+import androidx.activity.OnBackPressedCallback
+import androidx.fragment.app.Fragment
+
+import com.stealthcopter.nexusrevamped.R
+import com.stealthcopter.nexusrevamped.databinding.FragmentParticleAppearanceBinding
+import com.stealthcopter.nexusrevamped.wallpaper.render.ParticlesRenderer
+
+import java.io.IOException
+
+import kotlin.math.max
+
+class ParticleAppearanceFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
+
+    private lateinit var binding: FragmentParticleAppearanceBinding
+    private lateinit var renderer: ParticlesRenderer
+
+    private fun load(mPrefs: SharedPreferences) {
+        val display = requireActivity().windowManager.defaultDisplay
+        // Beam height scales with the longer screen side, so it stays the same in either
+        // orientation. For example, 1920x1080 gives 1920 / 57 ≈ 33.7, stored as 33.
+        val size = max(display.height, display.width) / 57.0f
+
+        val satHead = mPrefs.getInt("Setting_Saturation_Head", 180)
+        val satTail = mPrefs.getInt("Setting_Saturation_Tail", 90)
+        val satGlow = mPrefs.getInt("Setting_Saturation_Glow", 50)
+        val glowSize = mPrefs.getInt("Setting_Glow_Size", 10)
+        val numTails = mPrefs.getInt("Setting_Tails", 55)
+
+        // The seek bar listeners are not attached on the first call, so the renderer is also set
+        // directly below. Later calls from undo also go through onProgressChanged.
+        binding.seekHead.progress = satHead
+        binding.seekTail.progress = satTail
+        binding.seekGlow.progress = satGlow
+        binding.seekGlowsize.progress = glowSize
+        binding.seekLength.progress = numTails
+
+        renderer.tail = satTail
+        renderer.head = satHead
+        renderer.glow = satGlow
+        renderer.length = numTails
+        renderer.glowSize = glowSize
+        renderer.beamHeight = size.toInt()
+    }
+
+    private fun loadBitmap(drawable: Int): Bitmap? {
+        return try {
+            // Returns null on IOException, and that null is passed on to setBGBitmap.
+            resources.openRawResource(drawable).use { BitmapFactory.decodeStream(it) }
+        } catch (e: IOException) {
+            e.printStackTrace()
+            null
+        }
+    }
+
+
+    private fun save(mPrefs: SharedPreferences) {
+        // Only written on back press, so undo can return to these values. apply() writes in the
+        // background.
+        mPrefs
+                .edit()
+                .putInt("Setting_Saturation_Head", binding.seekHead.progress)
+                .putInt("Setting_Saturation_Tail", binding.seekTail.progress)
+                .putInt("Setting_Saturation_Glow", binding.seekGlow.progress)
+                .putInt("Setting_Glow_Size", binding.seekGlowsize.progress)
+                .putInt("Setting_Tails", binding.seekLength.progress)
+                .apply()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        binding = FragmentParticleAppearanceBinding.inflate(inflater, container, false)
+        return binding.root
+    }
+
+    /**
+     * Also fires for changes made in code (load, defaults), since fromUser is ignored.
+     */
+    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+        when(seekBar.id) {
+            R.id.seek_head -> renderer.head = progress
+            R.id.seek_tail -> renderer.tail = progress
+            R.id.seek_glow -> renderer.glow = progress
+            R.id.seek_length -> renderer.length = progress
+            R.id.seek_glowsize -> renderer.glowSize = progress
+        }
+
+        // Needed because the view renders only when dirty.
+        binding.glview.requestRender()
+    }
+
+    override fun onStartTrackingTouch(seekBar: SeekBar) {
+        // ignored
+    }
+
+    override fun onStopTrackingTouch(seekBar: SeekBar) {
+        // ignored
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val mPrefs = requireActivity().getSharedPreferences("NexusRevampedSettings", 0)
+
+        renderer = ParticlesRenderer()
+        binding.glview.holder.setFormat(PixelFormat.OPAQUE)
+        // setRenderer must come before renderMode, which needs the render thread it starts.
+        binding.glview.setRenderer(renderer)
+        binding.glview.setZOrderOnTop(true)
+        binding.glview.renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY
+
+        renderer.setBGBitmap(loadBitmap(R.drawable.texture_nexus))
+        load(mPrefs)
+
+        binding.seekHead.setOnSeekBarChangeListener(this)
+        binding.seekTail.setOnSeekBarChangeListener(this)
+        binding.seekGlow.setOnSeekBarChangeListener(this)
+        binding.seekGlowsize.setOnSeekBarChangeListener(this)
+        binding.seekLength.setOnSeekBarChangeListener(this)
+
+        // Undo drops unsaved seek bar moves by reloading the stored values.
+        binding.buttonUndo.setOnClickListener { load(mPrefs) }
+        // These match the defaults in load. Each change goes through onProgressChanged but is not
+        // saved until back.
+        binding.buttonDefaults.setOnClickListener {
+            binding.seekHead.progress = 180
+            binding.seekTail.progress = 90
+            binding.seekGlow.progress = 50
+            binding.seekGlowsize.progress = 10
+            binding.seekLength.progress = 55
+        }
+
+        // Handle back press to save settings
+        activity?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                save(mPrefs)
+                // Disabled first so the re-dispatched back press skips this callback instead of
+                // saving again and looping.
+                isEnabled = false
+                activity?.onBackPressedDispatcher?.onBackPressed()
+            }
+        })
+
+        binding.glview.requestRender()
+    }
+}
