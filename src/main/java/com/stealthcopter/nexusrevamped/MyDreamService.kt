@@ -27,7 +27,7 @@ class MyDreamService : DreamService(), SharedPreferences.OnSharedPreferenceChang
         val sharedPreferences = getSharedPreferences(Const.SHARED_PREFS_NAME, MODE_PRIVATE)
         sharedPreferences.registerOnSharedPreferenceChangeListener(this)
 
-        mGLSurfaceView = findViewById(R.id.glview)
+        mGLSurfaceView = findViewById<GLSurfaceView>(R.id.glview)!!
         mGLSurfaceView.holder.setFormat(PixelFormat.OPAQUE)
         // setRenderer must come before the render mode and requestRender, which need the render
         // thread it starts.

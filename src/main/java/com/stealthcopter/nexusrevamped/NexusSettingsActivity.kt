@@ -61,7 +61,7 @@ class NexusSettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPr
         // Only request code 1 with RESULT_OK stores a path. A cancelled pick keeps the previous
         // background.
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            settings.backgroundImagePath = BitmapHelper.copyImageToStorage(this, data)
+            settings.setBackgroundImagePath(BitmapHelper.copyImageToStorage(this, data))
         }
     }
 

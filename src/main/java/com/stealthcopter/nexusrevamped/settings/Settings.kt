@@ -94,47 +94,6 @@ class Settings {
             }
         }
 
-        enum class ForegroundType { CUSTOM, SINGLE, MULTI }
-
-        /**
-         * The id is what "Setting_FG" stores. FG_SEPIA_TONE (14) is declared last, so getMulti()
-         * lists it after FG_CANDY regardless of id.
-         */
-        enum class Foreground(val id: Int, val type: ForegroundType, @StringRes val title: Int) {
-            FG_CUSTOM(-1, ForegroundType.CUSTOM, R.string.custom),
-
-            FG_BLUE(1, ForegroundType.SINGLE, R.string.col_blue),
-            FG_GREEN(2, ForegroundType.SINGLE, R.string.col_green),
-            FG_RED(3, ForegroundType.SINGLE, R.string.col_red),
-            FG_YELLOW(4, ForegroundType.SINGLE, R.string.col_yellow),
-            FG_WHITE(5, ForegroundType.SINGLE, R.string.col_white),
-            FG_PURPLE(6, ForegroundType.SINGLE, R.string.col_purple),
-            FG_PINK(7, ForegroundType.SINGLE, R.string.col_pink),
-            FG_ROYAL_BLUE(9, ForegroundType.SINGLE, R.string.col_royal_blue),
-            FG_AQUA(10, ForegroundType.SINGLE, R.string.col_aqua),
-            FG_BLACK(12, ForegroundType.SINGLE, R.string.col_blue),
-            FG_CYAN(15, ForegroundType.SINGLE, R.string.col_cyan),
-            FG_ORANGE(16, ForegroundType.SINGLE, R.string.col_orange),
-
-            FG_NEXUS(0, ForegroundType.MULTI, R.string.bg_nexus),
-            FG_REVAMPED(8, ForegroundType.MULTI, R.string.part_revamped),
-            FG_REVIVED(11, ForegroundType.MULTI, R.string.part_revived),
-            FG_IRIDESCENCE(13, ForegroundType.MULTI, R.string.part_iridescence),
-            FG_PURPLES(17, ForegroundType.MULTI, R.string.part_purples),
-            FG_RAINBOW(18, ForegroundType.MULTI, R.string.part_rainbow),
-            FG_CANDY(19, ForegroundType.MULTI, R.string.part_candy),
-            FG_SEPIA_TONE(14, ForegroundType.MULTI, R.string.part_sepia);
-
-            override fun toString() = id.toString()
-
-            companion object {
-                // A null or unknown id falls back to FG_NEXUS.
-                fun fromId(id: Int?): Foreground = values().find { it.id == id } ?: FG_NEXUS
-                fun getSingle(): List<Foreground> = values().filter { it.type == ForegroundType.SINGLE }
-                fun getMulti(): List<Foreground> = values().filter { it.type == ForegroundType.MULTI }
-            }
-        }
-
         enum class PresetTheme {
             NEXUS_ORIGINAL,
             NEXUS_REVAMPED,
@@ -145,6 +104,47 @@ class Settings {
             MATRIX,
             PIXELS,
             RETRO_ARCADE
+        }
+    }
+
+    enum class ForegroundType { CUSTOM, SINGLE, MULTI }
+
+    /**
+     * The id is what "Setting_FG" stores. FG_SEPIA_TONE (14) is declared last, so getMulti()
+     * lists it after FG_CANDY regardless of id.
+     */
+    enum class Foreground(val id: Int, val type: ForegroundType, @StringRes val title: Int) {
+        FG_CUSTOM(-1, ForegroundType.CUSTOM, R.string.custom),
+
+        FG_BLUE(1, ForegroundType.SINGLE, R.string.col_blue),
+        FG_GREEN(2, ForegroundType.SINGLE, R.string.col_green),
+        FG_RED(3, ForegroundType.SINGLE, R.string.col_red),
+        FG_YELLOW(4, ForegroundType.SINGLE, R.string.col_yellow),
+        FG_WHITE(5, ForegroundType.SINGLE, R.string.col_white),
+        FG_PURPLE(6, ForegroundType.SINGLE, R.string.col_purple),
+        FG_PINK(7, ForegroundType.SINGLE, R.string.col_pink),
+        FG_ROYAL_BLUE(9, ForegroundType.SINGLE, R.string.col_royal_blue),
+        FG_AQUA(10, ForegroundType.SINGLE, R.string.col_aqua),
+        FG_BLACK(12, ForegroundType.SINGLE, R.string.col_blue),
+        FG_CYAN(15, ForegroundType.SINGLE, R.string.col_cyan),
+        FG_ORANGE(16, ForegroundType.SINGLE, R.string.col_orange),
+
+        FG_NEXUS(0, ForegroundType.MULTI, R.string.bg_nexus),
+        FG_REVAMPED(8, ForegroundType.MULTI, R.string.part_revamped),
+        FG_REVIVED(11, ForegroundType.MULTI, R.string.part_revived),
+        FG_IRIDESCENCE(13, ForegroundType.MULTI, R.string.part_iridescence),
+        FG_PURPLES(17, ForegroundType.MULTI, R.string.part_purples),
+        FG_RAINBOW(18, ForegroundType.MULTI, R.string.part_rainbow),
+        FG_CANDY(19, ForegroundType.MULTI, R.string.part_candy),
+        FG_SEPIA_TONE(14, ForegroundType.MULTI, R.string.part_sepia);
+
+        override fun toString() = id.toString()
+
+        companion object {
+            // A null or unknown id falls back to FG_NEXUS.
+            fun fromId(id: Int?): Foreground = values().find { it.id == id } ?: FG_NEXUS
+            fun getSingle(): List<Foreground> = values().filter { it.type == ForegroundType.SINGLE }
+            fun getMulti(): List<Foreground> = values().filter { it.type == ForegroundType.MULTI }
         }
     }
 

@@ -51,14 +51,14 @@ class NexusBatteryReceiver(
         if (powerSaver && level <= powerPercent) {
             if (renderCont) {
                 renderCont = false
-                renderer.setClearParticles(true)
+                renderer.clearParticles = true
             }
             glEngine?.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY)
             glSurfaceView?.renderMode = android.opengl.GLSurfaceView.RENDERMODE_WHEN_DIRTY
         } else {
             if (!renderCont) {
                 renderCont = true
-                renderer.setClearParticles(true)
+                renderer.clearParticles = true
             }
             glEngine?.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY)
             glSurfaceView?.renderMode = android.opengl.GLSurfaceView.RENDERMODE_CONTINUOUSLY

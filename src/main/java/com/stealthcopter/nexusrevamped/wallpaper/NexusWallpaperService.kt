@@ -74,7 +74,7 @@ class NexusWallpaperService : GLWallpaperService() {
             super.onVisibilityChanged(visible)
             // Refreshed on every visibility change, so the renderer follows the engine's preview
             // state.
-            renderer.isPreview = isPreview
+            renderer.setPreview(isPreview)
         }
 
         // Releases the current renderer and then builds a fresh renderer and battery receiver.

@@ -47,12 +47,12 @@ class ParticleAppearanceFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         binding.seekGlowsize.progress = glowSize
         binding.seekLength.progress = numTails
 
-        renderer.tail = satTail
-        renderer.head = satHead
-        renderer.glow = satGlow
-        renderer.length = numTails
-        renderer.glowSize = glowSize
-        renderer.beamHeight = size.toInt()
+        renderer.setTail(satTail)
+        renderer.setHead(satHead)
+        renderer.setGlow(satGlow)
+        renderer.setLength(numTails)
+        renderer.setGlowSize(glowSize)
+        renderer.setBeamHeight(size.toInt())
     }
 
     private fun loadBitmap(drawable: Int): Bitmap? {
@@ -89,11 +89,11 @@ class ParticleAppearanceFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
      */
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         when(seekBar.id) {
-            R.id.seek_head -> renderer.head = progress
-            R.id.seek_tail -> renderer.tail = progress
-            R.id.seek_glow -> renderer.glow = progress
-            R.id.seek_length -> renderer.length = progress
-            R.id.seek_glowsize -> renderer.glowSize = progress
+            R.id.seek_head -> renderer.setHead(progress)
+            R.id.seek_tail -> renderer.setTail(progress)
+            R.id.seek_glow -> renderer.setGlow(progress)
+            R.id.seek_length -> renderer.setLength(progress)
+            R.id.seek_glowsize -> renderer.setGlowSize(progress)
         }
 
         // Needed because the view renders only when dirty.

@@ -23,7 +23,7 @@ class SettingsMain : SettingsFragment(R.xml.settings) {
             getString(R.string.settings_upgrade_market_summary, Const.appStoreName)
 
         preferenceUpgradeMarket?.setOnPreferenceClickListener {
-            requireActivity().launchAppStore("com.stealthcopter.nexusrevampedpro")
+            launchAppStore(requireActivity(), "com.stealthcopter.nexusrevampedpro")
             // Returning false lets the preference's default click handling go on after the store
             // is opened.
             false

@@ -23,19 +23,19 @@ class SettingsParticlesFragment : SettingsFragment(
             findPreference("CustomPartCols")
 
         // Single
-        prefForegroundSingle?.entries = Settings.Foreground.single
+        prefForegroundSingle?.entries = Settings.Foreground.getSingle()
             .map { getString(it.title) }
             .toTypedArray()
         // Ids are stored as strings. The change listeners turn them back with toIntOrNull.
-        prefForegroundSingle?.entryValues = Settings.Foreground.single
+        prefForegroundSingle?.entryValues = Settings.Foreground.getSingle()
             .map { it.id.toString() }
             .toTypedArray()
 
         // Multi
-        prefForegroundMulti?.entries = Settings.Foreground.multi
+        prefForegroundMulti?.entries = Settings.Foreground.getMulti()
             .map { getString(it.title) }
             .toTypedArray()
-        prefForegroundMulti?.entryValues = Settings.Foreground.multi
+        prefForegroundMulti?.entryValues = Settings.Foreground.getMulti()
             .map { it.id.toString() }
             .toTypedArray()
 

@@ -357,7 +357,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         }
 
         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE)
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, vertexHolder.texturesFPS[1])
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, vertexHolder.getTexturesFPS()[1])
         gl.glEnable(GL10.GL_TEXTURE_2D)
         gl.glPushMatrix()
 
@@ -366,13 +366,13 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
 
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY)
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY)
-        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexHolder.vertexBGBuffer)
-        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, vertexHolder.textureBGBuffer)
+        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexHolder.getVertexBGBuffer())
+        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, vertexHolder.getTextureBGBuffer())
         gl.glDrawElements(
             GL10.GL_TRIANGLES,
-            vertexHolder.indices.size,
+            vertexHolder.getIndices().size,
             GL10.GL_UNSIGNED_SHORT,
-            vertexHolder.indexBuffer
+            vertexHolder.getIndexBuffer()
         )
 
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY)
@@ -387,7 +387,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
             gl.glEnable(GL10.GL_TEXTURE_2D)
             gl.glPushMatrix()
             gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE)
-            gl.glBindTexture(GL10.GL_TEXTURE_2D, vertexHolder.texturesFPS[0])
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, vertexHolder.getTexturesFPS()[0])
 
             // Places the label near the top-left corner of the world coordinate range.
             gl.glTranslatef(-surfaceSize.x / 1.5f, surfaceSize.y / 1.5f, 0f)
@@ -397,13 +397,13 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
 
             gl.glEnableClientState(GL10.GL_VERTEX_ARRAY)
             gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY)
-            gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexHolder.vertexHeadBuffer)
-            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, vertexHolder.textureFPSBuffer)
+            gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexHolder.getVertexHeadBuffer())
+            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, vertexHolder.getTextureFPSBuffer())
             gl.glDrawElements(
                 GL10.GL_TRIANGLES,
-                vertexHolder.indices.size,
+                vertexHolder.getIndices().size,
                 GL10.GL_UNSIGNED_SHORT,
-                vertexHolder.indexBuffer
+                vertexHolder.getIndexBuffer()
             )
 
             gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY)
@@ -436,12 +436,12 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         gl.glColor4f(color[0], color[1], color[2], saturationHead)
 
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY)
-        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexHolder.vertexHeadBuffer)
+        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexHolder.getVertexHeadBuffer())
         gl.glDrawElements(
             GL10.GL_TRIANGLES,
-            vertexHolder.indices.size,
+            vertexHolder.getIndices().size,
             GL10.GL_UNSIGNED_SHORT,
-            vertexHolder.indexBuffer
+            vertexHolder.getIndexBuffer()
         )
 
         // Fills the colour buffer that the tail draw below reads.
@@ -455,33 +455,33 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
                 LEFT -> {
                     // The tail vertex data points one way. Each direction moves it two beam
                     // heights behind the head and rotates it to match.
-                    gl.glTranslatef(vertexHolder.beamHeight * 2, 0f, 0f)
+                    gl.glTranslatef(vertexHolder.getBeamHeight() * 2, 0f, 0f)
                     gl.glRotatef(0f, 0f, 0f, 1f)
                 }
                 UP -> {
-                    gl.glTranslatef(0f, vertexHolder.beamHeight * 2, 0f)
+                    gl.glTranslatef(0f, vertexHolder.getBeamHeight() * 2, 0f)
                     gl.glRotatef(90f, 0f, 0f, 1f)
                 }
                 RIGHT -> {
-                    gl.glTranslatef(-vertexHolder.beamHeight * 2, 0f, 0f)
+                    gl.glTranslatef(-vertexHolder.getBeamHeight() * 2, 0f, 0f)
                     gl.glRotatef(180f, 0f, 0f, 1f)
                 }
                 DOWN -> {
-                    gl.glTranslatef(0f, -vertexHolder.beamHeight * 2, 0f)
+                    gl.glTranslatef(0f, -vertexHolder.getBeamHeight() * 2, 0f)
                     gl.glRotatef(270f, 0f, 0f, 1f)
                 }
             }
 
             // enable the colour array and draw the tail
-            gl.glColorPointer(4, GL10.GL_FLOAT, 0, vertexHolder.colorBuffer)
+            gl.glColorPointer(4, GL10.GL_FLOAT, 0, vertexHolder.getColorBuffer())
 
             gl.glEnableClientState(GL10.GL_COLOR_ARRAY)
-            gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexHolder.vertexTailBuffer)
+            gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexHolder.getVertexTailBuffer())
             gl.glDrawElements(
                 GL10.GL_TRIANGLES,
-                vertexHolder.indices.size,
+                vertexHolder.getIndices().size,
                 GL10.GL_UNSIGNED_SHORT,
-                vertexHolder.indexBuffer
+                vertexHolder.getIndexBuffer()
             )
 
             gl.glDisableClientState(GL10.GL_COLOR_ARRAY)
@@ -495,8 +495,8 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
 
         gl.glEnableClientState(GL10.GL_COLOR_ARRAY)
 
-        gl.glColorPointer(4, GL10.GL_FLOAT, 0, vertexHolder.colorGlowBuffer)
-        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexHolder.vertexGlowBuffer)
+        gl.glColorPointer(4, GL10.GL_FLOAT, 0, vertexHolder.getColorGlowBuffer())
+        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexHolder.getVertexGlowBuffer())
 
         var i = 0
         // The rotations pile up inside this matrix, so copies land at 0, 22, 66, 132 and 220
@@ -506,9 +506,9 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
             gl.glRotatef(i.toFloat(), 0f, 0f, 1f) // rotate by i degrees about z axis
             gl.glDrawElements(
                 GL10.GL_TRIANGLES,
-                vertexHolder.indicesGlow.size,
+                vertexHolder.getIndicesGlow().size,
                 GL10.GL_UNSIGNED_SHORT,
-                vertexHolder.indexGlowBuffer
+                vertexHolder.getIndexGlowBuffer()
             )
             i += starDeg.toInt()
         }
@@ -568,7 +568,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
 
 
         // mark out of screen particles as dead
-        val length = (tails * vertexHolder.beamHeight * 1.4).toInt()
+        val length = (tails * vertexHolder.getBeamHeight() * 1.4).toInt()
 
         for (i in particles.indices) {
             val particle = particles.getOrNull(i)
@@ -667,9 +667,9 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         }
         // The FPS texture is deleted and regenerated on every update, which happens at most once
         // per second.
-        gl.glDeleteTextures(1, vertexHolder.texturesFPS, 0)
-        gl.glGenTextures(1, vertexHolder.texturesFPS, 0)
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, vertexHolder.texturesFPS[0])
+        gl.glDeleteTextures(1, vertexHolder.getTexturesFPS(), 0)
+        gl.glGenTextures(1, vertexHolder.getTexturesFPS(), 0)
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, vertexHolder.getTexturesFPS()[0])
 
         gl.glTexParameterf(
             GL10.GL_TEXTURE_2D,
@@ -711,10 +711,10 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
             0.0f,
             0.0f,
             0.0f,
-            surfaceSize.y / vertexHolder.beamHeight,
-            2 * surfaceSize.x / vertexHolder.beamHeight,
-            surfaceSize.y / vertexHolder.beamHeight,
-            2 * surfaceSize.x / vertexHolder.beamHeight,
+            surfaceSize.y / vertexHolder.getBeamHeight(),
+            2 * surfaceSize.x / vertexHolder.getBeamHeight(),
+            surfaceSize.y / vertexHolder.getBeamHeight(),
+            2 * surfaceSize.x / vertexHolder.getBeamHeight(),
             0.0f
         )
 
@@ -787,7 +787,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         }
 
         // Rewinds the buffer so GL reads the coordinates from the start.
-        vertexHolder.textureBGBuffer.put(vertexHolder.textureBG).apply { position(0) }
+        vertexHolder.getTextureBGBuffer().put(vertexHolder.textureBG).apply { position(0) }
 
         // The quad runs from x = 0 to width * 2 and covers the full world height. imageOffSetX
         // slides it horizontally.
@@ -796,13 +796,13 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
             0.0f, width * 2, surfaceSize.y, 0.0f
         )
 
-        vertexHolder.vertexBGBuffer.put(vertexHolder.verticesBG).apply { position(0) }
+        vertexHolder.getVertexBGBuffer().put(vertexHolder.verticesBG).apply { position(0) }
 
         // Texture slot 1 holds the background and slot 0 holds the FPS label.
-        gl.glDeleteTextures(1, vertexHolder.texturesFPS, 1)
-        gl.glGenTextures(1, vertexHolder.texturesFPS, 1)
+        gl.glDeleteTextures(1, vertexHolder.getTexturesFPS(), 1)
+        gl.glGenTextures(1, vertexHolder.getTexturesFPS(), 1)
 
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, vertexHolder.texturesFPS[1])
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, vertexHolder.getTexturesFPS()[1])
 
         gl.glTexParameterf(
             GL10.GL_TEXTURE_2D,
@@ -841,13 +841,13 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         // surfaceSize.x 1080 and beamHeight 20, x = 0 snaps to 0 and returns 20.
         var roundX = -surfaceSize.x
         while (roundX < x)
-            roundX += 2 * vertexHolder.beamHeight
-        return (roundX + vertexHolder.beamHeight).toInt()
+            roundX += 2 * vertexHolder.getBeamHeight()
+        return (roundX + vertexHolder.getBeamHeight()).toInt()
     }
 
     private fun roundToGridVert(y: Int): Int {
         var roundY = -surfaceSize.y
-        var offset = surfaceSize.y % vertexHolder.beamHeight
+        var offset = surfaceSize.y % vertexHolder.getBeamHeight()
 
         // The first step uses the remainder of surfaceSize.y over beamHeight so rows align with
         // the tiled background; later steps add 2 * beamHeight. The do-while always takes at least
@@ -855,10 +855,10 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         do {
 
             roundY += offset * 2
-            offset = vertexHolder.beamHeight.toFloat()
+            offset = vertexHolder.getBeamHeight().toFloat()
         } while (roundY < y)
 
-        return (roundY + vertexHolder.beamHeight).toInt()
+        return (roundY + vertexHolder.getBeamHeight()).toInt()
     }
 
 
