@@ -2,8 +2,8 @@
 // setRenderer starts a thread that never calls the renderer). Registered in robolectric.properties.
 // Once a renderer is set, the first frame creates and sizes the surface (the size the holder
 // reports, else the view's, else the display's); a frame is drawn on the main looper for each
-// requestRender() and, in continuous mode, for each frame that drawFrames asks for. Calls go to a
-// RecordingGL10.
+// requestRender() and, in continuous mode, for each frame that drawFrames asks for; none while
+// paused or once detached, when the GL thread has ended. Calls go to a RecordingGL10.
 package com.stealthcopter.nexusrevamped.host
 
 import android.opengl.GLSurfaceView
@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.util.ReflectionHelpers
 
 @Implements(GLSurfaceView::class)
 class ShadowGLSurfaceView : ShadowSurfaceView() {
@@ -81,7 +82,7 @@ class ShadowGLSurfaceView : ShadowSurfaceView() {
 
     private fun drawFrame() {
         val renderer = renderer ?: return
-        if (paused) return
+        if (paused || ReflectionHelpers.getField<Boolean>(view, "mDetached")) return
         if (!surfaceReady) {
             val metrics = view.resources.displayMetrics
             val (width, height) = surfaceSize
