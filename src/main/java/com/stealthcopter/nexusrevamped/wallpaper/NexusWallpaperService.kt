@@ -34,13 +34,13 @@ class NexusWallpaperService : GLWallpaperService() {
             val sharedPrefs = getSharedPreferences("NexusRevampedSettings", Context.MODE_PRIVATE)
             sharedPrefs.registerOnSharedPreferenceChangeListener(this)
 
-            // Applies the stored settings once at startup. The null key means no specific setting
-            // changed.
-            onSharedPreferenceChanged(sharedPrefs, null)
-
             setTouchEventsEnabled(true)
             setRenderer(renderer)
             setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY)
+
+            // Applies the stored settings once at startup. The null key means no specific setting
+            // changed.
+            onSharedPreferenceChanged(sharedPrefs, null)
 
             // Assigned last. Touches arriving before this point would hit an uninitialised
             // lateinit property.
