@@ -48,7 +48,7 @@ class ParticleAppearanceTest {
     @Test
     fun thePreviewDrawsTheTextureAndBeamsAsGiven() {
         store(listOf(200, 100, 40, 20, 30))
-        val settings = openSettings()
+        val settings = openSettings().get()
         settings.open(R.string.particle_appearance)
         val view = settings.screen.requireView().requireViewById<GLSurfaceView>(R.id.glview)
 
@@ -63,7 +63,7 @@ class ParticleAppearanceTest {
     @Test
     fun seekBarsChangeThePreviewUndoDefaultsAndBackStores() {
         store(listOf(200, 100, 40, 20, 30))
-        val settings = openSettings()
+        val settings = openSettings().get()
         settings.open(R.string.particle_appearance)
         val screen = settings.screen as ParticleAppearanceFragment
         val view = screen.requireView().requireViewById<GLSurfaceView>(R.id.glview)
