@@ -69,7 +69,8 @@ class SettingsParticlesFragment : SettingsFragment(
                 // updateSpeeds swaps min and max when the new min is larger than the stored max.
                 updateSpeeds(prefSpeedMin, prefSpeedMax, newValue as Int, prefSpeedMax.value)
             }
-            true
+            // updateSpeeds has stored both values; the seek bar storing newValue would undo a swap.
+            prefSpeedMax == null
         }
 
         prefSpeedMax?.setOnPreferenceChangeListener { _, newValue ->
@@ -79,7 +80,7 @@ class SettingsParticlesFragment : SettingsFragment(
             if (prefSpeedMin != null) {
                 updateSpeeds(prefSpeedMin, prefSpeedMax, prefSpeedMin.value, newValue as Int)
             }
-            true
+            prefSpeedMin == null
         }
 
         // Particle colour
