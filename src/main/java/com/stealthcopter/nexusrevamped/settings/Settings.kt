@@ -125,7 +125,7 @@ class Settings {
         FG_PINK(7, ForegroundType.SINGLE, R.string.col_pink),
         FG_ROYAL_BLUE(9, ForegroundType.SINGLE, R.string.col_royal_blue),
         FG_AQUA(10, ForegroundType.SINGLE, R.string.col_aqua),
-        FG_BLACK(12, ForegroundType.SINGLE, R.string.col_blue),
+        FG_BLACK(12, ForegroundType.SINGLE, R.string.col_black),
         FG_CYAN(15, ForegroundType.SINGLE, R.string.col_cyan),
         FG_ORANGE(16, ForegroundType.SINGLE, R.string.col_orange),
 

@@ -52,6 +52,7 @@ class ParticleSettingsTest {
         val single = settings.preference("Setting_FG") as ListPreference
         val multi = settings.preference("Setting_FG_MULTI") as ListPreference
         assertEquals(Settings.Foreground.getSingle().map { settings.getString(it.title) }, single.entries.map { it.toString() })
+        assertEquals(single.entries.size, single.entries.distinct().size)
         assertEquals(Settings.Foreground.getMulti().map { it.id.toString() }, multi.entryValues.map { it.toString() })
         assertEquals(listOf(false, true), settings.checked("Setting_FG", "Setting_FG_MULTI"))
         assertEquals(Settings.COLOR_GREEN, settings.swatch("Setting_FG_MULTI"))

@@ -28,15 +28,22 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PreviewTest {
 
-    private fun preview(): GLSurfaceView =
-        Robolectric.buildActivity(SetWallpaperActivity::class.java).setup().get().requireViewById(R.id.glview)
+    /** Particles leave the right edge for the left, one at a time, with no tail, at 100 a frame. */
+    private val oneParticleAtATime = mapOf(
+        "Setting_Direction" to "3", "Setting_SpawnDensity" to 400, "Setting_Max_Particles" to 1,
+        "Setting_Tails" to 0, "Setting_SpeedMin" to 100, "Setting_SpeedMax" to 100
+    )
+
+    private fun preview(stored: Map<String, Any> = mapOf("Setting_SpawnDensity" to 0)): GLSurfaceView {
+        prefs().edit().apply {
+            stored.forEach { (key, value) -> if (value is Int) putInt(key, value) else putString(key, value as String) }
+        }.commit()
+        return Robolectric.buildActivity(SetWallpaperActivity::class.java).setup().get().requireViewById(R.id.glview)
+    }
 
     @Test
     fun particlesEnterFromTheConfiguredEdgeMoveAndLeave() {
-        prefs().edit().putString("Setting_Direction", "3").putInt("Setting_SpawnDensity", 400)
-            .putInt("Setting_Max_Particles", 1).putInt("Setting_Tails", 0)
-            .putInt("Setting_SpeedMin", 100).putInt("Setting_SpeedMax", 100).commit()
-        val view = preview()
+        val view = preview(oneParticleAtATime)
 
         val frames = view.host.headsOfFrames(30)
 
@@ -52,7 +59,6 @@ class PreviewTest {
 
     @Test
     fun aTapAddsFourParticlesAtItsGridPointOnTheNextFrame() {
-        prefs().edit().putInt("Setting_SpawnDensity", 0).commit()
         val view = preview()
         val host = view.host
         host.drawFrames(1)
@@ -79,7 +85,6 @@ class PreviewTest {
 
     @Test
     fun touchesFollowTheTouchSettings() {
-        prefs().edit().putInt("Setting_SpawnDensity", 0).commit()
         val view = preview()
         val host = view.host
         host.drawFrames(1)
@@ -109,10 +114,7 @@ class PreviewTest {
 
     @Test
     fun changedSettingsReachThePreviewLive() {
-        prefs().edit().putString("Setting_Direction", "3").putInt("Setting_SpawnDensity", 400)
-            .putInt("Setting_Max_Particles", 1).putInt("Setting_Tails", 0)
-            .putInt("Setting_SpeedMin", 100).putInt("Setting_SpeedMax", 100).commit()
-        val view = preview()
+        val view = preview(oneParticleAtATime)
         val host = view.host
         host.drawFrames(2)
         fun change(edit: SharedPreferences.Editor.() -> Unit) = prefs().edit().apply(edit).apply()
