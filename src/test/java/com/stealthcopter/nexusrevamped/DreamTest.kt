@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers
 class DreamTest {
 
     @Test
-    fun attachedTheDaydreamShowsItsLayoutRunsTheRendererAndTakesTaps() {
+    fun attachedTheDaydreamRunsTheRendererWithTheSettingsAndTakesTaps() {
         prefs().edit().putInt("Setting_SpawnDensity", 0).commit()
         val dream = Robolectric.setupService(MyDreamService::class.java)
         // The system gives a dream its window and shows it.
@@ -33,8 +33,11 @@ class DreamTest {
         view.host.drawFrames(1)
         assertTrue(view.host.lastFrame().any { it.name == "glBindTexture" })
 
+        prefs().edit().putString("Setting_FG", "3").apply()
         tap(dream::dispatchTouchEvent, 100f, 100f)
-        assertEquals(4, view.host.headsOfFrames(2).last().size)
+        val heads = view.host.headsOfFrames(2).last()
+        assertEquals(4, heads.size)
+        assertTrue(heads.all { it.color.take(3) == listOf(1f, 0f, 0f) })
 
         window.windowManager.removeView(window.decorView)
         ShadowLooper.idleMainLooper()
