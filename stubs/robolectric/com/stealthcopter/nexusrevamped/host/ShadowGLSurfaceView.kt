@@ -24,8 +24,7 @@ class ShadowGLSurfaceView : ShadowSurfaceView() {
     private lateinit var view: GLSurfaceView
 
     val gl = RecordingGL10()
-    var renderer: GLSurfaceView.Renderer? = null
-        private set
+    private var renderer: GLSurfaceView.Renderer? = null
     private var renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
     private var paused = false
     private var surfaceSize: Pair<Int, Int>? = null
