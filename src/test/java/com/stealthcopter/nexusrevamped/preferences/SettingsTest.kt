@@ -204,7 +204,10 @@ class SettingsTest {
         val fps = settings.preference("fps") as SeekBarPreference
 
         assertEquals(60, fps.max)
-        assertTrue(fps.summary!!.endsWith(settings.getString(R.string.refresh_rate_device, 60)))
+        assertEquals(
+            "Frames drawn each second (up to 120 in Pro). Your screen refreshes 60 times a second",
+            fps.summary.toString()
+        )
     }
 
     @Test
