@@ -100,13 +100,13 @@ class NewsRepository(
         val allNews = getCachedNews()
         // Skip dismissed news
         val activeNews = allNews.filter { !settings.isNewsDismissed(it.title) }
-        val today = Date()
+        val today = dateFormat.parse(dateFormat.format(Date()))!!
 
         // Items are checked in list order and only the first live one is returned.
         return activeNews.firstOrNull { item ->
             try {
-                // Parsed dates are midnight in the default time zone, compared against the current
-                // instant.
+                // Parsed dates are midnight in the default time zone, compared against today's
+                // midnight, so an item is live through its whole end date.
                 val dateFrom = dateFormat.parse(item.dateFrom)
                 val dateTo = dateFormat.parse(item.dateTo)
 

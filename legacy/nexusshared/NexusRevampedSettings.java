@@ -209,7 +209,7 @@ public class NexusRevampedSettings extends PreferenceActivity implements
     public final void trackPage(String page) {
         SharedPreferences sharedPreferences = getPreferenceManager()
                 .getSharedPreferences();
-        if (sharedPreferences.getBoolean("Tracking", true))
+        if (sharedPreferences.getBoolean("Tracking", true) && tracker != null)
             tracker.a(page);
     }
 
@@ -1178,9 +1178,8 @@ public class NexusRevampedSettings extends PreferenceActivity implements
 
     @Override
     public void onDestroy() {
-        super.onDestroy();
         boolean Tracking = getPreferenceManager().getSharedPreferences().getBoolean("Tracking", true);
-        if (Tracking) {
+        if (Tracking && tracker != null) {
             tracker.b();
             tracker.c();
         }

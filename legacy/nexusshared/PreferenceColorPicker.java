@@ -28,6 +28,7 @@ public class PreferenceColorPicker extends DialogPreference implements SeekBar.O
 {
 	ColorPickerView colorPicker;
 	int selectedColor;
+	private int colorBeforeDialog;
 	private TextView colorPreview;
 
 	private Dialog dialog;
@@ -70,6 +71,7 @@ public class PreferenceColorPicker extends DialogPreference implements SeekBar.O
 			dialogTitle = a.getString(0);
 			negativeButtonText = a.getString(1) == null ? negativeButtonText : a.getString(1);
 			positiveButtonText = a.getString(2) == null ? positiveButtonText : a.getString(2);
+			a.recycle();
 			showAlpha = attrs.getAttributeBooleanValue(null, "showAlpha", showAlpha);
 			transparencyText = attrs.getAttributeValue(null, "transparencyText");
 			if(transparencyText == null) transparencyText = "Transparency";
@@ -139,6 +141,7 @@ public class PreferenceColorPicker extends DialogPreference implements SeekBar.O
 		// Fall back to white when no initial color was set
 		if (selectedColor == 0)
 		    selectedColor = Color.WHITE;
+		colorBeforeDialog = selectedColor;
 
 		// 0 is also transparent black, so that colour cannot be an initial value and is shown as
 		// white.
@@ -260,7 +263,10 @@ public class PreferenceColorPicker extends DialogPreference implements SeekBar.O
 				}
 			}
 		}
-		
+		else
+		{
+			selectedColor = colorBeforeDialog;
+		}
 		
 		if (dialog != null)
 		{

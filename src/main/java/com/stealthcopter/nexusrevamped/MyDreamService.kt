@@ -67,6 +67,7 @@ class MyDreamService : DreamService(), SharedPreferences.OnSharedPreferenceChang
         super.onDetachedFromWindow()
         renderer.release()
         nexusBatteryReceiver.unregisterBatteryReceiver()
+        getSharedPreferences(Const.SHARED_PREFS_NAME, MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onDreamingStarted() {

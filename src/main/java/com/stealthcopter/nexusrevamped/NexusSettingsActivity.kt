@@ -71,8 +71,9 @@ class NexusSettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPr
         super.onCreate(savedInstanceState)
         WindowCompat.setDecorFitsSystemWindows(window,true)
         val settingsFragment = SettingsMain()
-        // increment launch counter and decide if we should show upgrade dialog or not
-        settings.incrementLaunchCounter()
+        // increment launch counter and decide if we should show upgrade dialog or not; a recreated
+        // activity (e.g. after rotation) is the same launch.
+        if (savedInstanceState == null) settings.incrementLaunchCounter()
         title = settings.appTitle
 
         val binding: SettingsHolderBinding = SettingsHolderBinding.inflate(layoutInflater)
@@ -81,8 +82,8 @@ class NexusSettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPr
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
-        // Load SettingsMain fragment
-        supportFragmentManager.beginTransaction().replace(R.id.content_pane, settingsFragment).commit()
+        // Load SettingsMain fragment, unless the fragment manager restored the screens
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().replace(R.id.content_pane, settingsFragment).commit()
 
         // Restores the title when a fragment is popped. The root SettingsMain has no "title"
         // argument, so it falls back to the app title.
@@ -93,7 +94,7 @@ class NexusSettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPr
 
         // The launch counter is incremented earlier in onCreate, so this check counts the current
         // launch.
-        if (settings.shouldShowUpgradeDialog()) {
+        if (savedInstanceState == null && settings.shouldShowUpgradeDialog()) {
             upgradeDialog()
         }
     }

@@ -145,7 +145,7 @@ class SetWallpaperActivity : AppCompatActivity(), SharedPreferences.OnSharedPref
         lifecycleScope.launch {
             // The delay is 1200 ms before the button is shown again.
             delay(1200)
-            val drawableID = if (demoMode) R.drawable.ic_fullscreen else R.drawable.ic_fullscreen
+            val drawableID = if (demoMode) R.drawable.ic_fullscreen_exit else R.drawable.ic_fullscreen
             binding.buttonFullscreen.icon = ContextCompat.getDrawable(this@SetWallpaperActivity, drawableID)
             binding.buttonFullscreen.visibility = View.VISIBLE
         }
@@ -232,6 +232,7 @@ class SetWallpaperActivity : AppCompatActivity(), SharedPreferences.OnSharedPref
         // calls, so both lateinit fields are set.
         renderer.release()
         nexusBatteryReceiver.unregisterBatteryReceiver()
+        getSharedPreferences("NexusRevampedSettings", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onPause() {

@@ -52,6 +52,7 @@ public class PreferenceScale extends DialogPreference implements View.OnClickLis
 
 	private void readLabels(Context context, AttributeSet attrs)
 	{
+		if (attrs == null) return;
 		final String androidns="http://schemas.android.com/apk/res/android";
 		String id = attrs.getAttributeValue(androidns, "text");
 		id = id.replace("@","");
@@ -124,7 +125,8 @@ public class PreferenceScale extends DialogPreference implements View.OnClickLis
 	}
 
 	/**
-	 * commit() writes synchronously. Both keys are written only when the dialog is confirmed.
+	 * commit() writes synchronously. Both keys are written only when the dialog is confirmed; a
+	 * cancel reads them back.
 	 */
 	@Override
 	protected void onDialogClosed(boolean positiveResult)
@@ -139,6 +141,10 @@ public class PreferenceScale extends DialogPreference implements View.OnClickLis
 			prefEditor.putBoolean("Setting_Speed_Scale", speedScale);
 
 			prefEditor.commit();
+		}
+		else
+		{
+			onSetInitialValue(true, null);
 		}
 	}
 

@@ -117,6 +117,10 @@ public class PreferenceSpeeds extends DialogPreference implements View.OnClickLi
 				}
 			}
 		}
+		else
+		{
+			onSetInitialValue(true, null);
+		}
 	}
 
 	/**

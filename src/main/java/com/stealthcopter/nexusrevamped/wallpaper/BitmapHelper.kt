@@ -87,8 +87,8 @@ object BitmapHelper {
     }
 
     /**
-     * Returns the stored file's path, or null when the intent or its data is null or a stream
-     * cannot be opened.
+     * Returns the stored file's path, or null when the intent or its data is null, the image is
+     * neither PNG nor JPEG or a stream cannot be opened.
      */
     fun copyImageToStorage(context: Context, data: Intent?): String? {
         var path: String? = null
@@ -98,6 +98,7 @@ object BitmapHelper {
 
         if (type != "image/png" && type != "image/jpeg") {
             toastMessage(context, "Unsupported Image Selected!")
+            return path
         }
 
         // Copy the data to the background image location

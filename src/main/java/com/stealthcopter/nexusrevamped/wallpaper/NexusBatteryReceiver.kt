@@ -69,9 +69,9 @@ class NexusBatteryReceiver(
 
     private fun registerReceiver() {
         val ifilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
-        // A null receiver returns the current sticky battery intent without subscribing, so the
-        // state is read once per call.
-        val batteryStatus: Intent? = context.registerReceiver(null, ifilter)
+        // Subscribes once; later calls pass null, which only returns the current sticky battery
+        // intent, so the state is also read on each call.
+        val batteryStatus: Intent? = context.registerReceiver(if (listenerBATT) null else batteryInfoReceiver, ifilter)
 
         batteryStatus?.let { receiveIntent(it) }
     }

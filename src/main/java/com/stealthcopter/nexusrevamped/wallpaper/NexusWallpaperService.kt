@@ -51,6 +51,7 @@ class NexusWallpaperService : GLWallpaperService() {
             super.onDestroy()
             renderer.release()
             nexusBatteryReceiver.unregisterBatteryReceiver()
+            getSharedPreferences("NexusRevampedSettings", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this)
         }
 
 

@@ -122,5 +122,6 @@ class BackgroundSettingsTest {
 
         pick("anim.gif", byteArrayOf(4))
         assertEquals("Unsupported Image Selected!", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf<Byte>(1, 2, 3), image.readBytes().toList())
     }
 }

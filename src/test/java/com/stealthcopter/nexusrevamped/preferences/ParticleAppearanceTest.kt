@@ -73,6 +73,9 @@ class ParticleAppearanceTest {
         listOf(150, 60, 30, 15, 40).zip(seekBars).forEach { (value, bar) -> bar.progress = value }
         ShadowLooper.idleMainLooper()
         assertEquals(listOf(150f, 60f, 30f, 15f, 40f), drawn(view))
+        // Each frame's background texture replaces the last one's.
+        val calls = view.host.gl.calls
+        assertEquals(calls.count { it.name == "glGenTextures" }, calls.count { it.name == "glDeleteTextures" })
 
         screen.requireView().requireViewById<android.view.View>(R.id.button_undo).performClick()
         ShadowLooper.idleMainLooper()

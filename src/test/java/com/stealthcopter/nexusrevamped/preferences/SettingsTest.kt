@@ -1,14 +1,18 @@
 package com.stealthcopter.nexusrevamped.preferences
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.preference.DialogPreference
+import android.widget.SeekBar
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.SeekBarPreference
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.stealthcopter.nexusrevamped.BottomDialog
 import com.stealthcopter.nexusrevamped.NexusSettingsActivity
 import com.stealthcopter.nexusrevamped.R
+import com.stealthcopter.nexusrevamped.allViews
 import com.stealthcopter.nexusrevamped.click
 import com.stealthcopter.nexusrevamped.open
 import com.stealthcopter.nexusrevamped.openDirectly
@@ -27,6 +31,8 @@ import com.stealthcopter.nexusrevamped.preferences.fragments.SettingsReactionFra
 import com.stealthcopter.nexusrevamped.prefs
 import com.stealthcopter.nexusrevamped.screen
 import com.stealthcopter.nexusrevamped.settings.Settings
+import com.stealthcopter.nexusshared.PreferenceScale
+import com.stealthcopter.nexusshared.PreferenceSpeeds
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +47,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1400dp")
@@ -134,7 +142,9 @@ class SettingsTest {
         // Each start of the settings counts a launch; the first one also notes its date.
         prefs().edit().clear().commit()
         openSettings()
-        openSettings()
+        // A rotation neither counts a launch nor leaves the open screen.
+        val rotated = openSettings().apply { get().open(R.string.physics) }.recreate().get()
+        assertTrue(rotated.screen is SettingsPhysicsFragment)
         assertEquals(2L, prefs().getLong("launch_count", 0))
         assertTrue(prefs().getLong("date_firstlaunch", 0) in now..System.currentTimeMillis())
     }
@@ -194,6 +204,26 @@ class SettingsTest {
             sheet.dismiss()
             settings.onBackPressedDispatcher.onBackPressed()
             ShadowLooper.idleMainLooper()
+        }
+    }
+
+    @Test
+    fun theScaleAndSpeedDialogsReopenWithTheStoredValuesAfterACancel() {
+        val settings = openSettings().get()
+        val manager = ReflectionHelpers.callConstructor(android.preference.PreferenceManager::class.java, ClassParameter.from(Context::class.java, settings))
+        manager.sharedPreferences.edit().putString("Setting_Part_Scale", "30").putString("speeds", "20;40;false").commit()
+        fun bars(preference: DialogPreference): List<SeekBar> {
+            ReflectionHelpers.callInstanceMethod<Any>(preference, "onClick")
+            return preference.dialog.window!!.decorView.allViews().filterIsInstance<SeekBar>()
+        }
+        val scale = PreferenceScale(settings).apply { key = "scale"; setDefaultValue("") }
+        val speeds = PreferenceSpeeds(settings).apply { key = "speeds" }
+        for ((preference, stored) in listOf(scale to listOf(30), speeds to listOf(40, 20))) {
+            ReflectionHelpers.callInstanceMethod<Any>(preference, "onAttachedToHierarchy", ClassParameter.from(android.preference.PreferenceManager::class.java, manager))
+            bars(preference).forEach { it.progress = 5 }
+            preference.dialog.cancel()
+            ShadowLooper.idleMainLooper()
+            assertEquals(stored, bars(preference).map { it.progress })
         }
     }
 

@@ -13,6 +13,7 @@ import com.stealthcopter.nexusrevamped.lastFrame
 import com.stealthcopter.nexusrevamped.nextHeads
 import com.stealthcopter.nexusrevamped.prefs
 import com.stealthcopter.nexusrevamped.tap
+import java.nio.FloatBuffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -111,8 +112,9 @@ class WallpaperEngineTest {
         assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, view.renderMode)
         host.nextHeads()
 
+        // The battery's own broadcasts reach the wallpaper too.
         battery(10)
-        prefs().edit().putInt("Setting_Tails", 30).apply()
+        ShadowLooper.idleMainLooper()
         assertEquals(GLSurfaceView.RENDERMODE_WHEN_DIRTY, view.renderMode)
         // Only a requested frame is drawn, and the particles are gone.
         val drawn = host.gl.calls.size
@@ -121,6 +123,21 @@ class WallpaperEngineTest {
         view.requestRender()
         ShadowLooper.idleMainLooper()
         assertTrue(host.lastFrame().heads().isEmpty())
+    }
+
+    @Test
+    fun particlesOfOneSizeKeepTheirSpeedAndAGlowTurnedOffComesBack() {
+        prefs().edit().putBoolean("Setting_Speed_Scale", true).putInt("Setting_SpeedMin", 20).putInt("Setting_SpeedMax", 20)
+            .putString("Setting_Direction", "3").putInt("Setting_Max_Particles", 1).putInt("Setting_Glow_Size", 0)
+            .putInt("Setting_SpawnDensity", 400).commit()
+        startEngine()
+        val first = host.nextHeads()[0]
+        assertEquals(-20f, host.headsOfFrames(1)[0][0].x - first.x)
+
+        prefs().edit().putInt("Setting_Glow_Size", 10).apply()
+        host.nextHeads()
+        val glow = host.lastFrame().last { it.name == "glVertexPointer" }.args[3] as FloatBuffer
+        assertEquals(-4 * first.halfWidth, glow.get(0))
     }
 
     @Test

@@ -71,7 +71,8 @@ class PresetFragment : Fragment() {
             .setView(dialogBinding.root)
             .setPositiveButton(R.string.save_theme) { di, _ ->
                 saveTheme(settings.prefs, dialogBinding.renameEditText.text.toString())
-                // Reload the custom list so the newly saved theme shows up.
+                // Show the custom tab and reload its list so the newly saved theme shows up.
+                binding.presetTabs.getTabAt(1)?.select()
                 loadThemes(1)
                 di.dismiss()
             }

@@ -18,6 +18,8 @@ class PresetViewHolder(
      * state from a previous theme would remain.
      */
     fun bind(theme: ThemeItem) {
+        // A custom row's pending image load must not land on the theme bound now.
+        Picasso.with(binding.icon.context).cancelRequest(binding.icon)
         binding.name.text = theme.title
         binding.icon.visibility = if (theme.image != null) View.VISIBLE else View.GONE
         // Clear any tint so the image is drawn in its own colours.

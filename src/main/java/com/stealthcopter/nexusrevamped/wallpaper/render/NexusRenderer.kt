@@ -148,7 +148,6 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
 
         gl.glDisable(GL10.GL_LIGHTING)
         gl.glDisable(GL10.GL_CULL_FACE)
-        gl.glDisable(GL10.GL_DEPTH_BUFFER_BIT)
         gl.glDisable(GL10.GL_DEPTH_TEST)
         gl.glEnable(GL10.GL_DITHER)
         gl.glShadeModel(GL10.GL_SMOOTH)
@@ -532,7 +531,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
     private fun getSpeed(scale: Float): Int {
         when {
             reactBatterySpeed -> return curSpeed
-            speedScale -> {
+            speedScale && partscale != 0f -> {
                 // Maps the scale linearly from its minimum and maximum onto minSpeed..maxSpeed, so
                 // larger particles move faster.
                 return (minSpeed + (maxSpeed - minSpeed) * (scale - getScaleMaxMin(true)) / (getScaleMaxMin(false) - getScaleMaxMin(true))).toInt()
@@ -617,7 +616,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         o.inJustDecodeBounds = true
 
         try {
-            BitmapFactory.decodeStream(FileInputStream(fo), null, o)
+            FileInputStream(fo).use { BitmapFactory.decodeStream(it, null, o) }
         } catch (e: FileNotFoundException) {
             Timber.e("FILENOTFOUND")
             return null
@@ -632,7 +631,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         var b: Bitmap? = null
 
         try {
-            b = BitmapFactory.decodeStream(FileInputStream(fo), null, o2)
+            b = FileInputStream(fo).use { BitmapFactory.decodeStream(it, null, o2) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }

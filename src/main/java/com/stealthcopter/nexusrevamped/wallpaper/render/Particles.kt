@@ -264,13 +264,14 @@ class Particles {
     }
 
     /**
-     * Generates a new texture name and uploads bgBitmap on every call. With no bitmap it returns
-     * early, and texturesFPS[1] keeps its previous name.
+     * Replaces the previous texture with a new name and uploads bgBitmap on every call. With no
+     * bitmap it returns early, and texturesFPS[1] keeps its previous name.
      */
     private fun loadGLTexture(gl: GL10) {
         val bitmap = bgBitmap ?: return
 
         // loading texture
+        gl.glDeleteTextures(1, texturesFPS, 1)
         gl.glGenTextures(1, texturesFPS, 1)
 
         // ...and bind it to our array

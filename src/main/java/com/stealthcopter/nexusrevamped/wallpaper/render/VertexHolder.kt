@@ -30,6 +30,10 @@ class VertexHolder {
 
         0f, 0f, 0f
     )
+    /**
+     * The glow's corner signs, kept apart so that a glow size of 0 does not lose them.
+     */
+    private val glowSigns = verticesGlow.copyOf()
 
     var verticesBG = floatArrayOf(
         -1f, 1f, 0f,
@@ -128,8 +132,8 @@ class VertexHolder {
 
         for (i in verticesGlow.indices) {
             // Corners sit at ±4 * glowSize * beamHeight; beamHeight 10 and glowSize 1.5 give ±60.
-            if (verticesGlow[i] > 0) verticesGlow[i] = beamHeight * 4 * glowSize
-            else if (verticesGlow[i] < 0) verticesGlow[i] = -beamHeight * 4 * glowSize
+            if (glowSigns[i] > 0) verticesGlow[i] = beamHeight * 4 * glowSize
+            else if (glowSigns[i] < 0) verticesGlow[i] = -beamHeight * 4 * glowSize
             else verticesGlow[i] = 0f
         }
 
@@ -171,8 +175,8 @@ class VertexHolder {
 
     fun resetGlow(glowSize: Float) {
         for (i in verticesGlow.indices) {
-            if (verticesGlow[i] > 0) verticesGlow[i] = beamHeight * 4 * glowSize
-            else if (verticesGlow[i] < 0) verticesGlow[i] = -beamHeight * 4 * glowSize
+            if (glowSigns[i] > 0) verticesGlow[i] = beamHeight * 4 * glowSize
+            else if (glowSigns[i] < 0) verticesGlow[i] = -beamHeight * 4 * glowSize
             else verticesGlow[i] = 0f
         }
         vertexGlowBuffer.put(verticesGlow)
