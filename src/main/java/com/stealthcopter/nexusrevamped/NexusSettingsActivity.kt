@@ -91,6 +91,8 @@ class NexusSettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPr
             val currentFragment = supportFragmentManager.findFragmentById(R.id.content_pane)
             setActionBarTitle(currentFragment)
         }
+        // A restored subscreen keeps its title.
+        setActionBarTitle(supportFragmentManager.findFragmentById(R.id.content_pane))
 
         // The launch counter is incremented earlier in onCreate, so this check counts the current
         // launch.

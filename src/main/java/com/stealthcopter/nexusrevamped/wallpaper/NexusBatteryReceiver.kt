@@ -94,6 +94,8 @@ class NexusBatteryReceiver(
             listenerBATT = true
         } else if (listenerBATT) {
             Timber.i("Unregistering battery receiver")
+            // A last read while still subscribed leaves the power saver's render mode.
+            registerReceiver()
             unregisterBatteryReceiver()
             listenerBATT = false
         }

@@ -145,6 +145,7 @@ class SettingsTest {
         // A rotation neither counts a launch nor leaves the open screen.
         val rotated = openSettings().apply { get().open(R.string.physics) }.recreate().get()
         assertTrue(rotated.screen is SettingsPhysicsFragment)
+        assertEquals(rotated.getString(R.string.physics), rotated.supportActionBar!!.title)
         assertEquals(2L, prefs().getLong("launch_count", 0))
         assertTrue(prefs().getLong("date_firstlaunch", 0) in now..System.currentTimeMillis())
     }

@@ -123,6 +123,9 @@ class WallpaperEngineTest {
         view.requestRender()
         ShadowLooper.idleMainLooper()
         assertTrue(host.lastFrame().heads().isEmpty())
+
+        prefs().edit().putBoolean("Setting_Power_Saver", false).apply()
+        assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, view.renderMode)
     }
 
     @Test
