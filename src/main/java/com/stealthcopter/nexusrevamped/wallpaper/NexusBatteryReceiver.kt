@@ -94,7 +94,7 @@ class NexusBatteryReceiver(
             listenerBATT = true
         } else if (listenerBATT) {
             Timber.i("Unregistering battery receiver")
-            // A last read while still subscribed leaves the power saver's render mode.
+            // One last read with the power saver off restores continuous drawing.
             registerReceiver()
             unregisterBatteryReceiver()
             listenerBATT = false
