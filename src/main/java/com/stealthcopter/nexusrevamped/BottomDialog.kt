@@ -2,6 +2,7 @@ package com.stealthcopter.nexusrevamped
 
 import android.content.Context
 import android.os.Build
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.core.view.isVisible
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -109,6 +110,17 @@ class BottomDialog(
         binding.title.text = title
         binding.title.isVisible = isNotNullOrEmpty(title)
         return this
+    }
+
+    companion object {
+        @JvmStatic
+        fun setLayoutInDisplayCutoutMode(
+            params: WindowManager.LayoutParams,
+            layoutInDisplayCutoutMode: Int,
+        ) {
+            // Assigns the cutout mode directly, with no range check.
+            params.layoutInDisplayCutoutMode = layoutInDisplayCutoutMode
+        }
     }
 }
 

@@ -5,6 +5,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -20,6 +22,7 @@ import com.stealthcopter.nexusrevamped.settings.loadPresetThemes
 import com.stealthcopter.nexusrevamped.settings.loadTheme
 import com.stealthcopter.nexusrevamped.settings.saveTheme
 import com.stealthcopter.nexusrevamped.ui.TabLayoutListener
+import timber.log.Timber
 
 /**
  * Lists preset themes on tab 0 and custom themes on any other tab. Picking a theme applies it and
@@ -116,4 +119,21 @@ class PresetFragment : Fragment() {
             binding.saveNewThemeFAB.setOnClickListener { _ -> saveCurrentTheme(it) }
         }
     }
+}
+
+/**
+ * Runs action once, after the next global layout pass, when the view's size is known. The listener
+ * removes itself before calling action, so later layouts don't repeat it.
+ */
+fun ImageView.onImageViewLaidOut(action: () -> Unit) {
+    // This only warns; the listener is still added when the view isn't visible.
+    if (visibility != View.VISIBLE) {
+        Timber.w("Imageview viewTreeObserver on a non-visible view")
+    }
+    viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            viewTreeObserver?.removeOnGlobalLayoutListener(this)
+            action()
+        }
+    })
 }

@@ -1,11 +1,13 @@
 package com.stealthcopter.nexusrevamped.preferences.fragments
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.rarepebble.colorpicker.ColorPreference
 import com.stealthcopter.nexusrevamped.NexusSettingsActivity
+import com.stealthcopter.nexusrevamped.App
 import com.stealthcopter.nexusrevamped.R
 import com.stealthcopter.nexusrevamped.settings.Settings
 import timber.log.Timber
@@ -107,4 +109,12 @@ open class SettingsFragment(
             super.onDisplayPreferenceDialog(preference)
         }
     }
+}
+
+/**
+ * Convenience function for removing a setting using string resource
+ */
+fun SharedPreferences.Editor.remove(res: Int): SharedPreferences.Editor {
+    // The key comes from the application context, so this works without a fragment or activity.
+    return remove(App.get().getString(res))
 }
