@@ -46,7 +46,7 @@ class NexusSettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPr
 
         if (!settings.isProVersion) {
             // Upgrade opens the pro package listing, while rate opens this app's own package.
-            dialog.setPositive(getString(R.string.upgrade)) { launchAppStore(this@NexusSettingsActivity, "com.stealthcopter.nexusrevampedpro") }
+            dialog.setPositive(getString(R.string.upgrade)) { launchAppStore(this@NexusSettingsActivity, Const.PACKAGE_ID_PRO) }
             dialog.setNeutral(getString(R.string.dialog_rate)) { launchAppStore(this@NexusSettingsActivity, packageName) }
             dialog.setNegative(getString(R.string.later)) { }
         } else {  // If pro version installed instead take to pro rate us page
@@ -58,9 +58,9 @@ class NexusSettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPr
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only request code 1 with RESULT_OK stores a path. A cancelled pick keeps the previous
+        // Only ACTION_SELECT_IMAGE with RESULT_OK stores a path. A cancelled pick keeps the previous
         // background.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == Const.ACTION_SELECT_IMAGE && resultCode == RESULT_OK) {
             settings.setBackgroundImagePath(BitmapHelper.copyImageToStorage(this, data))
         }
     }

@@ -92,7 +92,7 @@ class SetWallpaperActivity : AppCompatActivity(), SharedPreferences.OnSharedPref
         renderer = NexusRenderer(this)
         nexusBatteryReceiver = NexusBatteryReceiver(this, renderer, null)
 
-        getSharedPreferences("NexusRevampedSettings", MODE_PRIVATE).apply {
+        getSharedPreferences(Const.SHARED_PREFS_NAME, MODE_PRIVATE).apply {
             registerOnSharedPreferenceChangeListener(this@SetWallpaperActivity)
         }.also { preferences ->
             binding.glview.holder.setFormat(PixelFormat.OPAQUE)
@@ -232,7 +232,7 @@ class SetWallpaperActivity : AppCompatActivity(), SharedPreferences.OnSharedPref
         // calls, so both lateinit fields are set.
         renderer.release()
         nexusBatteryReceiver.unregisterBatteryReceiver()
-        getSharedPreferences("NexusRevampedSettings", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this)
+        getSharedPreferences(Const.SHARED_PREFS_NAME, MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onPause() {

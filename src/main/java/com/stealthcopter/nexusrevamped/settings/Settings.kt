@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import androidx.annotation.StringRes
 import com.stealthcopter.nexusrevamped.App
+import com.stealthcopter.nexusrevamped.Const
 import com.stealthcopter.nexusrevamped.R
 import android.content.SharedPreferences
 import timber.log.Timber
@@ -152,7 +153,7 @@ class Settings {
      * App.get() must already be initialised when a Settings instance is created.
      */
     private val context = App.get().applicationContext
-    private val preferences = context.getSharedPreferences("NexusRevampedSettings", Context.MODE_PRIVATE)
+    private val preferences = context.getSharedPreferences(Const.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
 
     val isProVersion: Boolean get() = false
 
@@ -213,7 +214,7 @@ class Settings {
                 editor.putInt("Setting_Part_Scale", 80)
                 editor.putInt("Setting_Tails", 55)
                 editor.putInt("particle_color1", -15991009)
-                editor.putInt("particle_color2", -1)
+                editor.putInt("particle_color2", COLOR_WHITE)
                 editor.putInt("particle_color3", -16738558)
                 editor.putInt("particle_color4", -16754423)
             }

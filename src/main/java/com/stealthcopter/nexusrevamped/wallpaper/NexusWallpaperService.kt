@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.opengl.GLSurfaceView
 import android.view.MotionEvent
+import com.stealthcopter.nexusrevamped.Const
 import com.stealthcopter.nexusrevamped.wallpaper.render.NexusRenderer
 import timber.log.Timber
 
@@ -31,7 +32,7 @@ class NexusWallpaperService : GLWallpaperService() {
             nexusBatteryReceiver =
                     NexusBatteryReceiver(this@NexusWallpaperService, renderer, this)
 
-            val sharedPrefs = getSharedPreferences("NexusRevampedSettings", Context.MODE_PRIVATE)
+            val sharedPrefs = getSharedPreferences(Const.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
             sharedPrefs.registerOnSharedPreferenceChangeListener(this)
 
             setTouchEventsEnabled(true)
@@ -51,7 +52,7 @@ class NexusWallpaperService : GLWallpaperService() {
             super.onDestroy()
             renderer.release()
             nexusBatteryReceiver.unregisterBatteryReceiver()
-            getSharedPreferences("NexusRevampedSettings", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this)
+            getSharedPreferences(Const.SHARED_PREFS_NAME, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this)
         }
 
 

@@ -1,5 +1,6 @@
 package com.stealthcopter.nexusrevamped.preferences.fragments
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -14,8 +15,10 @@ import android.widget.SeekBar
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 
+import com.stealthcopter.nexusrevamped.Const
 import com.stealthcopter.nexusrevamped.R
 import com.stealthcopter.nexusrevamped.databinding.FragmentParticleAppearanceBinding
+import com.stealthcopter.nexusrevamped.wallpaper.render.NexusRenderer
 import com.stealthcopter.nexusrevamped.wallpaper.render.ParticlesRenderer
 
 import java.io.IOException
@@ -31,13 +34,13 @@ class ParticleAppearanceFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         val display = requireActivity().windowManager.defaultDisplay
         // Beam height scales with the longer screen side, so it stays the same in either
         // orientation. For example, 1920x1080 gives 1920 / 57 ≈ 33.7, stored as 33.
-        val size = max(display.height, display.width) / 57.0f
+        val size = max(display.height, display.width) / NexusRenderer.div
 
-        val satHead = mPrefs.getInt("Setting_Saturation_Head", 180)
-        val satTail = mPrefs.getInt("Setting_Saturation_Tail", 90)
-        val satGlow = mPrefs.getInt("Setting_Saturation_Glow", 50)
-        val glowSize = mPrefs.getInt("Setting_Glow_Size", 10)
-        val numTails = mPrefs.getInt("Setting_Tails", 55)
+        val satHead = mPrefs.getInt("Setting_Saturation_Head", Const.particleDefaultSaturationHead)
+        val satTail = mPrefs.getInt("Setting_Saturation_Tail", Const.particleDefaultSaturationTail)
+        val satGlow = mPrefs.getInt("Setting_Saturation_Glow", Const.particleDefaultSaturationGlow)
+        val glowSize = mPrefs.getInt("Setting_Glow_Size", Const.particleDefaultGlowSize)
+        val numTails = mPrefs.getInt("Setting_Tails", Const.particleDefaultLength)
 
         // The seek bar listeners are not attached on the first call, so the renderer is also set
         // directly below. Later calls from undo also go through onProgressChanged.
@@ -111,7 +114,7 @@ class ParticleAppearanceFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val mPrefs = requireActivity().getSharedPreferences("NexusRevampedSettings", 0)
+        val mPrefs = requireActivity().getSharedPreferences(Const.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
 
         renderer = ParticlesRenderer()
         binding.glview.holder.setFormat(PixelFormat.OPAQUE)
@@ -134,11 +137,11 @@ class ParticleAppearanceFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         // These match the defaults in load. Each change goes through onProgressChanged but is not
         // saved until back.
         binding.buttonDefaults.setOnClickListener {
-            binding.seekHead.progress = 180
-            binding.seekTail.progress = 90
-            binding.seekGlow.progress = 50
-            binding.seekGlowsize.progress = 10
-            binding.seekLength.progress = 55
+            binding.seekHead.progress = Const.particleDefaultSaturationHead
+            binding.seekTail.progress = Const.particleDefaultSaturationTail
+            binding.seekGlow.progress = Const.particleDefaultSaturationGlow
+            binding.seekGlowsize.progress = Const.particleDefaultGlowSize
+            binding.seekLength.progress = Const.particleDefaultLength
         }
 
         // Handle back press to save settings

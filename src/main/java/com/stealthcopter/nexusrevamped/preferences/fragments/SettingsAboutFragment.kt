@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.preference.Preference
+import com.stealthcopter.nexusrevamped.BuildConfig
 import com.stealthcopter.nexusrevamped.Const
 import com.stealthcopter.nexusrevamped.R
 import com.stealthcopter.nexusrevamped.launchAppStore
@@ -36,14 +37,14 @@ class SettingsAboutFragment : SettingsFragment(R.xml.about) {
      * For example "<version label>: 2.00.16 Pro" on the pro version, or without " Pro" otherwise.
      */
     private fun versionString() =
-        "${getString(R.string.version)}: 2.00.16${if (settings.isProVersion) " Pro" else ""}"
+        "${getString(R.string.version)}: ${BuildConfig.VERSION_NAME}${if (settings.isProVersion) " Pro" else ""}"
 
     override fun onPreferencesCreated() {
         // Each lookup is null-safe, so a key missing from the XML is simply skipped.
         findPreference<Preference>("FEEDBACK")?.apply {
             summary = getString(R.string.dev_feedback_summary, Const.appStoreName)
             setOnPreferenceClickListener { _ ->
-                launchAppStore(requireActivity(), "com.stealthcopter.nexusrevamped")
+                launchAppStore(requireActivity(), BuildConfig.APPLICATION_ID)
                 true
             }
         }

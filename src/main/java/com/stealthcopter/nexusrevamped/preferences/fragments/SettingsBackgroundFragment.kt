@@ -2,6 +2,7 @@ package com.stealthcopter.nexusrevamped.preferences.fragments
 
 import android.content.Intent
 import androidx.preference.Preference
+import com.stealthcopter.nexusrevamped.Const
 import com.stealthcopter.nexusrevamped.R
 import com.stealthcopter.nexusrevamped.preferences.prefrences.PreferenceIcon
 import com.stealthcopter.nexusrevamped.preferences.prefrences.PreferenceListIcon
@@ -131,13 +132,13 @@ class SettingsBackgroundFragment : SettingsFragment(R.xml.background, listOf("Se
             }
 
             // Opens the document picker limited to images. The result goes to the activity with
-            // request code 1, not to this fragment.
+            // request code ACTION_SELECT_IMAGE, not to this fragment.
             setOnPreferenceClickListener {
                 // Open file picker
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                 intent.type = "image/*"
-                activity?.startActivityForResult(intent, 1)
+                activity?.startActivityForResult(intent, Const.ACTION_SELECT_IMAGE)
                 true
             }
         }

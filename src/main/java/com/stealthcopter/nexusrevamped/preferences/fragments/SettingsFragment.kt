@@ -8,6 +8,7 @@ import androidx.preference.PreferenceFragmentCompat
 import com.rarepebble.colorpicker.ColorPreference
 import com.stealthcopter.nexusrevamped.NexusSettingsActivity
 import com.stealthcopter.nexusrevamped.App
+import com.stealthcopter.nexusrevamped.Const
 import com.stealthcopter.nexusrevamped.R
 import com.stealthcopter.nexusrevamped.settings.Settings
 import timber.log.Timber
@@ -26,7 +27,7 @@ open class SettingsFragment(
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // Set before setPreferencesFromResource so the inflated preferences read and write this
         // file instead of the default shared preferences.
-        preferenceManager.sharedPreferencesName = "NexusRevampedSettings" // File to save in
+        preferenceManager.sharedPreferencesName = Const.SHARED_PREFS_NAME // File to save in
         Timber.i("Settings: " + javaClass)
         setPreferencesFromResource(xmlId, rootKey)
         // Subclass setup runs first so the pro click handler set afterwards replaces any click

@@ -23,7 +23,7 @@ class SettingsMain : SettingsFragment(R.xml.settings) {
             getString(R.string.settings_upgrade_market_summary, Const.appStoreName)
 
         preferenceUpgradeMarket?.setOnPreferenceClickListener {
-            launchAppStore(requireActivity(), "com.stealthcopter.nexusrevampedpro")
+            launchAppStore(requireActivity(), Const.PACKAGE_ID_PRO)
             // Returning false lets the preference's default click handling go on after the store
             // is opened.
             false

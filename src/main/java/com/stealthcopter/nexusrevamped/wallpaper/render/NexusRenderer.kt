@@ -15,6 +15,7 @@ import android.opengl.GLUtils
 import android.util.DisplayMetrics
 import android.view.WindowManager
 
+import com.stealthcopter.nexusrevamped.Const
 import com.stealthcopter.nexusrevamped.R
 import com.stealthcopter.nexusrevamped.settings.Settings
 import com.stealthcopter.nexusrevamped.settings.Settings.Companion.Background
@@ -116,9 +117,9 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
     // BATTERY EFFECTS //
     private var reactBatterySpeed = false
     private var reactBatteryCol = false
-    private var reactBattCol1 = 0xFF00FF00.toInt()
+    private var reactBattCol1 = Color.GREEN
     // colour when battery is full
-    private var reactBattCol2 = 0xFFFF0000.toInt()
+    private var reactBattCol2 = Color.RED
     // colour when battery empty
     private var curSpeed = 0
 
@@ -887,8 +888,8 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         reactBatterySpeed = sharedPreferences.getBoolean("Reaction_Batt_Speed", false)
         reactBatteryCol = sharedPreferences.getBoolean("Reaction_Batt_Col", false)
         if (reactBatteryCol) {
-            reactBattCol1 = sharedPreferences.getInt("Setting_ParticleColMax", 0xFF00FF00.toInt())
-            reactBattCol2 = sharedPreferences.getInt("Setting_ParticleColMin", 0xFFFF0000.toInt())
+            reactBattCol1 = sharedPreferences.getInt("Setting_ParticleColMax", Color.GREEN)
+            reactBattCol2 = sharedPreferences.getInt("Setting_ParticleColMin", Color.RED)
         }
 
         parallax = sharedPreferences.getBoolean("Setting_Parallax", true)
@@ -948,13 +949,13 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
             spawnProb /= 4
         }
 
-        tails = sharedPreferences.getInt("Setting_Tails", 55)
+        tails = sharedPreferences.getInt("Setting_Tails", Const.particleDefaultLength)
 
-        saturationHead = sharedPreferences.getInt("Setting_Saturation_Head", 180) / 255f
-        saturationTail = sharedPreferences.getInt("Setting_Saturation_Tail", 90) / 255f
-        saturationGlow = sharedPreferences.getInt("Setting_Saturation_Glow", 50) / 255f
+        saturationHead = sharedPreferences.getInt("Setting_Saturation_Head", Const.particleDefaultSaturationHead) / 255f
+        saturationTail = sharedPreferences.getInt("Setting_Saturation_Tail", Const.particleDefaultSaturationTail) / 255f
+        saturationGlow = sharedPreferences.getInt("Setting_Saturation_Glow", Const.particleDefaultSaturationGlow) / 255f
         // The default of 10 gives a glow size of 1.0.
-        glowsize = sharedPreferences.getInt("Setting_Glow_Size", 10) / 10f
+        glowsize = sharedPreferences.getInt("Setting_Glow_Size", Const.particleDefaultGlowSize) / 10f
         glowReset = true
 
         // For example, 25 fps gives 40 ms per frame.

@@ -110,7 +110,7 @@ class VertexHolder {
 
     fun initialise(surfaceSize: PointF, scale: Float, tails: Int, glowSize: Float) {
         // Scale vertices to the beam height derived from the larger surface side
-        beamHeight = scale * (if (surfaceSize.x > surfaceSize.y) surfaceSize.x else surfaceSize.y) / 57.0f
+        beamHeight = scale * (if (surfaceSize.x > surfaceSize.y) surfaceSize.x else surfaceSize.y) / NexusRenderer.div
 
         // Only each entry's sign is read, so repeated calls rescale from any earlier size; if
         // beamHeight is 0 every entry becomes 0 and stays 0 on later calls.
