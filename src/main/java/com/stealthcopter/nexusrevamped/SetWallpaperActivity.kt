@@ -48,7 +48,7 @@ class SetWallpaperActivity : AppCompatActivity(), SharedPreferences.OnSharedPref
         try {
             val intent = Intent(android.provider.Settings.ACTION_DREAM_SETTINGS)
             startActivity(intent)
-        } catch (ignired: ActivityNotFoundException) {
+        } catch (ignored: ActivityNotFoundException) {
             // When no screensaver settings screen exists, an error is shown instead of crashing.
             showErrorSnackbar(R.string.missing_dream_activity)
         }

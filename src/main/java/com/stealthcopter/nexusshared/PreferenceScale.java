@@ -56,8 +56,8 @@ public class PreferenceScale extends DialogPreference implements View.OnClickLis
 		final String androidns="http://schemas.android.com/apk/res/android";
 		String id = attrs.getAttributeValue(androidns, "text");
 		id = id.replace("@","");
-		int r_id = Integer.valueOf(id);
-		String labels = context.getString(r_id);
+		int resId = Integer.valueOf(id);
+		String labels = context.getString(resId);
 		String[] splitArray = labels.split(";");
 		leftLabel = splitArray[0];
 		rightLabel = splitArray[1];

@@ -8,7 +8,7 @@ import timber.log.Timber
  * Setting_SpeedSingle to a boolean.
  */
 private fun migrateStringsToInts(preferences: SharedPreferences) {
-    val colorPrefs = listOf(
+    val intPrefs = listOf(
         "Setting_BG_Color",
         "Setting_BG_TINT_COLOR",
         "Setting_Particle1Color",
@@ -33,7 +33,7 @@ private fun migrateStringsToInts(preferences: SharedPreferences) {
         "Setting_Part_Scale"
     )
 
-    colorPrefs.forEach {
+    intPrefs.forEach {
         try {
             // getInt throws ClassCastException only when the key holds another type; a missing key
             // just returns -1 and is left alone.
@@ -67,7 +67,7 @@ private fun migrateStringsToInts(preferences: SharedPreferences) {
  * apply().
  */
 fun migrateSimplerNames(preferences: SharedPreferences) {
-    val colorPrefs = mapOf(
+    val intPrefs = mapOf(
         "Setting_BG_Color" to "bg_color",
         "Setting_BG_TINT_COLOR" to "bg_tint_color",
         "Setting_Particle1Color" to "particle_color1",
@@ -87,7 +87,7 @@ fun migrateSimplerNames(preferences: SharedPreferences) {
 
     val editor = preferences.edit()
 
-    colorPrefs.forEach { (oldPref, newPref) ->
+    intPrefs.forEach { (oldPref, newPref) ->
         if (preferences.contains(oldPref)) {
             editor.putInt(newPref, preferences.getInt(oldPref, 1))
         }

@@ -120,7 +120,7 @@ object BitmapHelper {
     }
 
     fun createTextureBG(
-            bitmap2: Bitmap,
+            bitmap: Bitmap,
             scale: Float,
             surfaceSize: PointF
     ): FloatArray {
@@ -131,10 +131,10 @@ object BitmapHelper {
                 0.0f,
                 0.0f,
                 0.0f,
-                surfaceSize.y / (bitmap2.height * scale),
-                surfaceSize.x * 2f / (bitmap2.width * scale),
-                surfaceSize.y / (bitmap2.height * scale),
-                surfaceSize.x * 2f / (bitmap2.width * scale),
+                surfaceSize.y / (bitmap.height * scale),
+                surfaceSize.x * 2f / (bitmap.width * scale),
+                surfaceSize.y / (bitmap.height * scale),
+                surfaceSize.x * 2f / (bitmap.width * scale),
                 0.0f
         )
         return f

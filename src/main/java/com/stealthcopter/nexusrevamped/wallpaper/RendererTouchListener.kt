@@ -18,13 +18,13 @@ class RendererTouchListener(private val renderer: NexusRenderer) : View.OnTouchL
 
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                 // For ACTION_DOWN these bits are zero, so index 0 is used.
-                val pointerIndex2 = e.action and MotionEvent.ACTION_POINTER_ID_MASK shr
+                val pointerIndex = e.action and MotionEvent.ACTION_POINTER_ID_MASK shr
                         MotionEvent.ACTION_POINTER_ID_SHIFT
-                val mPointerID2 = e.getPointerId(pointerIndex2)
+                val pointerId = e.getPointerId(pointerIndex)
 
-                if (mPointerID2 < maxTouches) {
-                    mTouchX[mPointerID2] = e.getX(pointerIndex2)
-                    mTouchY[mPointerID2] = e.getY(pointerIndex2)
+                if (pointerId < maxTouches) {
+                    mTouchX[pointerId] = e.getX(pointerIndex)
+                    mTouchY[pointerId] = e.getY(pointerIndex)
                 }
 
                 // Returning true on a down keeps later events of the gesture coming to this
@@ -35,15 +35,15 @@ class RendererTouchListener(private val renderer: NexusRenderer) : View.OnTouchL
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
                 val pointerIndex = e.action and MotionEvent.ACTION_POINTER_ID_MASK shr
                         MotionEvent.ACTION_POINTER_ID_SHIFT
-                val mPointerID = e.getPointerId(pointerIndex)
-                if (mPointerID < maxTouches) {
+                val pointerId = e.getPointerId(pointerIndex)
+                if (pointerId < maxTouches) {
                     // Distance between where this pointer went down and where it lifted.
-                    val distanceX = Math.abs(mTouchX[mPointerID] - e.getX(pointerIndex))
-                    val distanceY = Math.abs(mTouchY[mPointerID] - e.getY(pointerIndex))
+                    val distanceX = Math.abs(mTouchX[pointerId] - e.getX(pointerIndex))
+                    val distanceY = Math.abs(mTouchY[pointerId] - e.getY(pointerIndex))
                     renderer.touched(
                             e.getX(pointerIndex),
                             e.getY(pointerIndex),
-                            mPointerID,
+                            pointerId,
                             distanceX,
                             distanceY
                     )
@@ -52,11 +52,11 @@ class RendererTouchListener(private val renderer: NexusRenderer) : View.OnTouchL
             MotionEvent.ACTION_CANCEL -> {
                 val pointerIndex = e.action and MotionEvent.ACTION_POINTER_ID_MASK shr
                         MotionEvent.ACTION_POINTER_ID_SHIFT
-                val mPointerID = e.getPointerId(pointerIndex)
-                if (mPointerID < maxTouches) {
+                val pointerId = e.getPointerId(pointerIndex)
+                if (pointerId < maxTouches) {
                     // Marks the stored start point with -1000 for this pointer.
-                    mTouchX[mPointerID] = -1000f
-                    mTouchY[mPointerID] = -1000f
+                    mTouchX[pointerId] = -1000f
+                    mTouchY[pointerId] = -1000f
                 }
             }
 

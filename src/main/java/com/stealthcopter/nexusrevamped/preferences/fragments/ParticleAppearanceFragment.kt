@@ -30,17 +30,17 @@ class ParticleAppearanceFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
     private lateinit var binding: FragmentParticleAppearanceBinding
     private lateinit var renderer: ParticlesRenderer
 
-    private fun load(mPrefs: SharedPreferences) {
+    private fun load(prefs: SharedPreferences) {
         val display = requireActivity().windowManager.defaultDisplay
         // Beam height scales with the longer screen side, so it stays the same in either
         // orientation. For example, 1920x1080 gives 1920 / 57 ≈ 33.7, stored as 33.
         val size = max(display.height, display.width) / NexusRenderer.div
 
-        val satHead = mPrefs.getInt("Setting_Saturation_Head", Const.particleDefaultSaturationHead)
-        val satTail = mPrefs.getInt("Setting_Saturation_Tail", Const.particleDefaultSaturationTail)
-        val satGlow = mPrefs.getInt("Setting_Saturation_Glow", Const.particleDefaultSaturationGlow)
-        val glowSize = mPrefs.getInt("Setting_Glow_Size", Const.particleDefaultGlowSize)
-        val numTails = mPrefs.getInt("Setting_Tails", Const.particleDefaultLength)
+        val satHead = prefs.getInt("Setting_Saturation_Head", Const.particleDefaultSaturationHead)
+        val satTail = prefs.getInt("Setting_Saturation_Tail", Const.particleDefaultSaturationTail)
+        val satGlow = prefs.getInt("Setting_Saturation_Glow", Const.particleDefaultSaturationGlow)
+        val glowSize = prefs.getInt("Setting_Glow_Size", Const.particleDefaultGlowSize)
+        val numTails = prefs.getInt("Setting_Tails", Const.particleDefaultLength)
 
         // The seek bar listeners are not attached on the first call, so the renderer is also set
         // directly below. Later calls from undo also go through onProgressChanged.
@@ -69,10 +69,10 @@ class ParticleAppearanceFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
     }
 
 
-    private fun save(mPrefs: SharedPreferences) {
+    private fun save(prefs: SharedPreferences) {
         // Only written on back press, so undo can return to these values. apply() writes in the
         // background.
-        mPrefs
+        prefs
                 .edit()
                 .putInt("Setting_Saturation_Head", binding.seekHead.progress)
                 .putInt("Setting_Saturation_Tail", binding.seekTail.progress)
@@ -114,7 +114,7 @@ class ParticleAppearanceFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val mPrefs = requireActivity().getSharedPreferences(Const.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
+        val prefs = requireActivity().getSharedPreferences(Const.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
 
         renderer = ParticlesRenderer()
         binding.glview.holder.setFormat(PixelFormat.OPAQUE)
@@ -124,7 +124,7 @@ class ParticleAppearanceFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         binding.glview.renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY
 
         renderer.setBGBitmap(loadBitmap(R.drawable.texture_nexus))
-        load(mPrefs)
+        load(prefs)
 
         binding.seekHead.setOnSeekBarChangeListener(this)
         binding.seekTail.setOnSeekBarChangeListener(this)
@@ -133,7 +133,7 @@ class ParticleAppearanceFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         binding.seekLength.setOnSeekBarChangeListener(this)
 
         // Undo drops unsaved seek bar moves by reloading the stored values.
-        binding.buttonUndo.setOnClickListener { load(mPrefs) }
+        binding.buttonUndo.setOnClickListener { load(prefs) }
         // These match the defaults in load. Each change goes through onProgressChanged but is not
         // saved until back.
         binding.buttonDefaults.setOnClickListener {
@@ -147,7 +147,7 @@ class ParticleAppearanceFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         // Handle back press to save settings
         activity?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                save(mPrefs)
+                save(prefs)
                 // Disabled first so the re-dispatched back press skips this callback instead of
                 // saving again and looping.
                 isEnabled = false

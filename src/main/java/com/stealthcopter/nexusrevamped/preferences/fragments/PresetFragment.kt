@@ -72,14 +72,14 @@ class PresetFragment : Fragment() {
         MaterialAlertDialogBuilder(context)
             .setTitle(R.string.save_new_theme_title)
             .setView(dialogBinding.root)
-            .setPositiveButton(R.string.save_theme) { di, _ ->
+            .setPositiveButton(R.string.save_theme) { dialog, _ ->
                 saveTheme(settings.prefs, dialogBinding.renameEditText.text.toString())
                 // Show the custom tab and reload its list so the newly saved theme shows up.
                 binding.presetTabs.getTabAt(1)?.select()
                 loadThemes(1)
-                di.dismiss()
+                dialog.dismiss()
             }
-            .setNegativeButton(R.string.cancel) { di, _ -> di.cancel() }
+            .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.cancel() }
             .show()
     }
 

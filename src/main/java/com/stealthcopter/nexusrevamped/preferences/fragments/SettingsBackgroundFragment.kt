@@ -24,9 +24,9 @@ class SettingsBackgroundFragment : SettingsFragment(R.xml.background, listOf("Se
      * icon. It also discards stored state that belongs to the other two choices.
      */
     private fun setOptionSelected(
-        cPref: Preference?,
-        lPref: PreferenceListIcon?,
-        fPref: PreferenceIcon?,
+        colorPref: Preference?,
+        listPref: PreferenceListIcon?,
+        filePref: PreferenceIcon?,
         tintPref: Preference?,
         fragment: SettingsBackgroundFragment,
         background: Background
@@ -35,35 +35,35 @@ class SettingsBackgroundFragment : SettingsFragment(R.xml.background, listOf("Se
         when (background) {
             // Custom image: the stored colour is removed but the image file is kept.
             BG_CUSTOM -> {
-                cPref?.setIcon(R.drawable.radio_unchecked)
-                lPref?.setIcon(R.drawable.radio_unchecked)
-                fPref?.setIcon(R.drawable.radio_checked)
+                colorPref?.setIcon(R.drawable.radio_unchecked)
+                listPref?.setIcon(R.drawable.radio_unchecked)
+                filePref?.setIcon(R.drawable.radio_checked)
                 tintPref?.isEnabled = true
 
-                fPref?.setImageFromPath("background.image")
-                lPref?.clear()
+                filePref?.setImageFromPath("background.image")
+                listPref?.clear()
 
                 fragment.preferenceManager.sharedPreferences?.edit()?.remove(R.string.pref_bg_color)?.apply()
             }
             // Plain colour: the custom image file is deleted and the tint option is disabled.
             BG_COLOR -> {
-                cPref?.setIcon(R.drawable.radio_checked)
-                lPref?.setIcon(R.drawable.radio_unchecked)
-                fPref?.setIcon(R.drawable.radio_unchecked)
+                colorPref?.setIcon(R.drawable.radio_checked)
+                listPref?.setIcon(R.drawable.radio_unchecked)
+                filePref?.setIcon(R.drawable.radio_unchecked)
                 tintPref?.isEnabled = false
 
-                fPref?.clear()
-                lPref?.clear()
+                filePref?.clear()
+                listPref?.clear()
                 deleteBackgroundImage()
             }
             else -> {
-                cPref?.setIcon(R.drawable.radio_unchecked)
-                lPref?.setIcon(R.drawable.radio_checked)
-                fPref?.setIcon(R.drawable.radio_unchecked)
+                colorPref?.setIcon(R.drawable.radio_unchecked)
+                listPref?.setIcon(R.drawable.radio_checked)
+                filePref?.setIcon(R.drawable.radio_unchecked)
                 tintPref?.isEnabled = true
 
-                fPref?.clear()
-                lPref?.setImageResource(background)
+                filePref?.clear()
+                listPref?.setImageResource(background)
 
                 fragment.preferenceManager.sharedPreferences?.edit()?.remove(R.string.pref_bg_color)?.apply()
                 deleteBackgroundImage()

@@ -22,9 +22,9 @@ class SettingsParticlesCustomFragment : SettingsFragment(R.xml.particles_custom)
             findPreference(R.string.pref_particle_color8)
         )
 
-        colorPrefs.forEachIndexed { index, color ->
-            color?.title = getString(R.string.setting_particle_color, index + 1)
-            color?.summary = getString(R.string.setting_particle_color_summary, index + 1)
+        colorPrefs.forEachIndexed { index, colorPref ->
+            colorPref?.title = getString(R.string.setting_particle_color, index + 1)
+            colorPref?.summary = getString(R.string.setting_particle_color_summary, index + 1)
         }
 
         // Get number particles

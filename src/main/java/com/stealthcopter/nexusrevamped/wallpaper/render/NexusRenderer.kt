@@ -357,7 +357,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         }
 
         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE)
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, vertexHolder.getTexturesFPS()[1])
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, vertexHolder.getTextures()[1])
         gl.glEnable(GL10.GL_TEXTURE_2D)
         gl.glPushMatrix()
 
@@ -387,7 +387,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
             gl.glEnable(GL10.GL_TEXTURE_2D)
             gl.glPushMatrix()
             gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE)
-            gl.glBindTexture(GL10.GL_TEXTURE_2D, vertexHolder.getTexturesFPS()[0])
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, vertexHolder.getTextures()[0])
 
             // Places the label near the top-left corner of the world coordinate range.
             gl.glTranslatef(-surfaceSize.x / 1.5f, surfaceSize.y / 1.5f, 0f)
@@ -667,9 +667,9 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         }
         // The FPS texture is deleted and regenerated on every update, which happens at most once
         // per second.
-        gl.glDeleteTextures(1, vertexHolder.getTexturesFPS(), 0)
-        gl.glGenTextures(1, vertexHolder.getTexturesFPS(), 0)
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, vertexHolder.getTexturesFPS()[0])
+        gl.glDeleteTextures(1, vertexHolder.getTextures(), 0)
+        gl.glGenTextures(1, vertexHolder.getTextures(), 0)
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, vertexHolder.getTextures()[0])
 
         gl.glTexParameterf(
             GL10.GL_TEXTURE_2D,
@@ -799,10 +799,10 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         vertexHolder.getVertexBGBuffer().put(vertexHolder.verticesBG).apply { position(0) }
 
         // Texture slot 1 holds the background and slot 0 holds the FPS label.
-        gl.glDeleteTextures(1, vertexHolder.getTexturesFPS(), 1)
-        gl.glGenTextures(1, vertexHolder.getTexturesFPS(), 1)
+        gl.glDeleteTextures(1, vertexHolder.getTextures(), 1)
+        gl.glGenTextures(1, vertexHolder.getTextures(), 1)
 
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, vertexHolder.getTexturesFPS()[1])
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, vertexHolder.getTextures()[1])
 
         gl.glTexParameterf(
             GL10.GL_TEXTURE_2D,

@@ -15,7 +15,7 @@ import javax.microedition.khronos.opengles.GL10
 class Particles {
     private var vertexBuffer: FloatBuffer? = null // buffer holding the vertices
     private var vertexTailBuffer: FloatBuffer? = null
-    private var vertextHeadBuffer: FloatBuffer? = null
+    private var vertexHeadBuffer: FloatBuffer? = null
     private var vertexBGBuffer: FloatBuffer? = null
     private var textureBGBuffer: FloatBuffer? = null
     private var colorBuffer: FloatBuffer? = null // buffer holding the colors
@@ -68,7 +68,7 @@ class Particles {
     /**
      * Only slot 1 is used: loadGLTexture generates into offset 1 and drawBackground binds it.
      */
-    private val texturesFPS = IntArray(3)
+    private val textures = IntArray(3)
     var beamHeight = 16
     var tails = 35
     var glowsize=1f
@@ -112,7 +112,7 @@ class Particles {
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT or GL10.GL_DEPTH_BUFFER_BIT)
         // This color only affects the next clear, not the one above.
         gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f)
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, texturesFPS[1])
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[1])
         gl.glEnable(GL10.GL_TEXTURE_2D)
         gl.glPushMatrix()
         // verticesBG spans x from 0 to 2 * width, so shifting by -width centers it on the visible
@@ -243,7 +243,7 @@ class Particles {
         gl.glColor4f(1f, 1f, 1f, 1f)
         gl.glEnableClientState(GL10.GL_COLOR_ARRAY)
         gl.glColorPointer(4, GL10.GL_FLOAT, 0, colorHeadBuffer)
-        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertextHeadBuffer)
+        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexHeadBuffer)
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY)
         var i = 0
         // glRotatef accumulates without push/pop. The five passes (i = 0, 22, 44, 66, 88)
@@ -265,17 +265,17 @@ class Particles {
 
     /**
      * Replaces the previous texture with a new name and uploads bgBitmap on every call. With no
-     * bitmap it returns early, and texturesFPS[1] keeps its previous name.
+     * bitmap it returns early, and textures[1] keeps its previous name.
      */
     private fun loadGLTexture(gl: GL10) {
         val bitmap = bgBitmap ?: return
 
         // loading texture
-        gl.glDeleteTextures(1, texturesFPS, 1)
-        gl.glGenTextures(1, texturesFPS, 1)
+        gl.glDeleteTextures(1, textures, 1)
+        gl.glGenTextures(1, textures, 1)
 
         // ...and bind it to our array
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, texturesFPS[1])
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[1])
 
         // create nearest filtered texture
         gl.glTexParameterf(
@@ -422,9 +422,9 @@ class Particles {
         vertexTailBuffer = createFloatBuffer(verticesTails.size)
         vertexTailBuffer!!.put(verticesTails)
         vertexTailBuffer!!.position(0)
-        vertextHeadBuffer = createFloatBuffer(verticesHead.size)
-        vertextHeadBuffer!!.put(verticesHead)
-        vertextHeadBuffer!!.position(0)
+        vertexHeadBuffer = createFloatBuffer(verticesHead.size)
+        vertexHeadBuffer!!.put(verticesHead)
+        vertexHeadBuffer!!.position(0)
         vertexBGBuffer = createFloatBuffer(verticesBG.size)
         vertexBGBuffer!!.put(verticesBG)
         vertexBGBuffer!!.position(0)

@@ -60,23 +60,23 @@ class ParticlesRenderer : GLSurfaceView.Renderer {
     /**
      * Maps 0..255 to an alpha of 0..1.
      */
-    fun setGlow(x: Int) {
-        particles.saturation_glow = x / 255f
+    fun setGlow(saturation: Int) {
+        particles.saturation_glow = saturation / 255f
     }
 
-    fun setGlowSize(mGlowSize: Int) {
-        particles.glowsize = mGlowSize / 10f
+    fun setGlowSize(glowSize: Int) {
+        particles.glowsize = glowSize / 10f
     }
 
-    fun setHead(x: Int) {
-        particles.saturation_head = x / 255f
+    fun setHead(saturation: Int) {
+        particles.saturation_head = saturation / 255f
     }
 
-    fun setLength(mLength: Int) {
-        particles.tails = mLength
+    fun setLength(length: Int) {
+        particles.tails = length
     }
 
-    fun setTail(x: Int) {
-        particles.saturation_tail = x / 255f
+    fun setTail(saturation: Int) {
+        particles.saturation_tail = saturation / 255f
     }
 }

@@ -57,7 +57,7 @@ class VertexHolder {
 
 
     private var textureFPSBuffer: FloatBuffer
-    private val texturesFPS = IntArray(3)
+    private val textures = IntArray(3)
     /**
      * One UV pair per quad corner in vertex order, with v = 0 on the top edge (y = 1).
      */
@@ -218,8 +218,8 @@ class VertexHolder {
         return textureFPSBuffer
     }
 
-    fun getTexturesFPS(): IntArray {
-        return texturesFPS
+    fun getTextures(): IntArray {
+        return textures
     }
 
     fun getColors(): FloatArray {
@@ -274,7 +274,7 @@ class VertexHolder {
         colorBuffer.position(0)
     }
 
-    fun setGlowColors(color: FloatArray, fl: Float) {
+    fun setGlowColors(color: FloatArray, alpha: Float) {
         colorsGlow[0] = color[0]
         colorsGlow[4] = color[0]
         colorsGlow[8] = color[0]
@@ -295,7 +295,7 @@ class VertexHolder {
 
         // Only the centre vertex gets alpha; the four corners stay at 0, so the glow fades outward
         // from the middle.
-        colorsGlow[19] = fl // alpha
+        colorsGlow[19] = alpha
         colorGlowBuffer.put(colorsGlow)
         colorGlowBuffer.position(0)
     }
