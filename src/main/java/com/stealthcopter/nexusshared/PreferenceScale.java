@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
-import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -96,7 +95,7 @@ public class PreferenceScale extends DialogPreference implements View.OnClickLis
 		TextView tv = new TextView(context);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 		tv.setTextSize(12);
-		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(	RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		p.weight = 1;
 		tv.setGravity(Gravity.LEFT);
 		tv.setText(leftLabel);
@@ -105,7 +104,7 @@ public class PreferenceScale extends DialogPreference implements View.OnClickLis
 		tv = new TextView(context);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 		tv.setTextSize(12);
-		p = new LinearLayout.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
+		p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		p.weight = 1;
 		tv.setGravity(Gravity.RIGHT);
 		tv.setText(rightLabel);

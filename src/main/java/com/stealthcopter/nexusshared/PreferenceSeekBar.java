@@ -156,7 +156,7 @@ public class PreferenceSeekBar extends DialogPreference implements SeekBar.OnSee
 			persistString("" + value);
 		}
 
-		callChangeListener(new Integer(value));
+		callChangeListener(value);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ class Settings {
          * 1000 * 3600 * 24 = 86,400,000 ms is one day. It and the three-day value below
          * (259,200,000) both fit in an Int, so neither product overflows.
          */
-        const val SNOOZE_1_DAY_MILLIS = (1000 * 3600 * 24).toInt()
+        const val SNOOZE_1_DAY_MILLIS = 1000 * 3600 * 24
         /**
          * Three days. It is counted from "date_firstlaunch" before the upgrade dialog may first
          * appear.

@@ -134,9 +134,9 @@ fun loadThemeName(id: Long): String {
 
 fun saveTheme(preferences: SharedPreferences, name: String) {
     // Keys in ignoreForClear, such as launch counts and dialog flags, are not saved into themes.
-    var map = preferences.all.filter {
+    val map = preferences.all.filter {
         !ignoreForClear.contains(it.key)
-    }.toMap().toMutableMap()
+    }.toMutableMap()
 
     map.put("name", name)
 

@@ -17,8 +17,7 @@ class TabLayoutListener(
     TabLayout.OnTabSelectedListener {
 
     init {
-        val tabSelected = tabLayout.getTabAt(0)
-        tabSelected(tabSelected, true)
+        tabSelected(tabLayout.getTabAt(0), true)
         // An index past the last tab gives null from getTabAt, which tabSelected ignores.
         for (i in 1..tabLayout.tabCount) {
             tabSelected(tabLayout.getTabAt(i), false)

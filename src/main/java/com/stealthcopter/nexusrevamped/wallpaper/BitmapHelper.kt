@@ -14,7 +14,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.RandomAccessFile
 import java.nio.channels.FileChannel
-import kotlin.io.copyTo
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.ln
@@ -39,7 +38,7 @@ object BitmapHelper {
 
         var result = imgIn
         try {
-            val file = File("${context.filesDir}${File.separator}${"temp2.tmp"}")
+            val file = File("${context.filesDir}${File.separator}temp2.tmp")
             val randomAccessFile = RandomAccessFile(file, "rw")
 
             val width = imgIn.width
@@ -127,7 +126,7 @@ object BitmapHelper {
         // Four (x, y) pairs. x reaches twice the surface width in scaled bitmap widths, and y one
         // surface height. For example, a 1080x1920 surface with a 512x512 bitmap at scale 1 gives
         // x up to 4.22 and y up to 3.75.
-        val f = floatArrayOf(
+        return floatArrayOf(
                 0.0f,
                 0.0f,
                 0.0f,
@@ -137,7 +136,6 @@ object BitmapHelper {
                 surfaceSize.x * 2f / (bitmap.width * scale),
                 0.0f
         )
-        return f
     }
 
     /**

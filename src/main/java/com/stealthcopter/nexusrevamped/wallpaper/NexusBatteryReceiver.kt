@@ -54,14 +54,14 @@ class NexusBatteryReceiver(
                 renderer.clearParticles = true
             }
             glEngine?.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY)
-            glSurfaceView?.renderMode = android.opengl.GLSurfaceView.RENDERMODE_WHEN_DIRTY
+            glSurfaceView?.renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY
         } else {
             if (!renderCont) {
                 renderCont = true
                 renderer.clearParticles = true
             }
             glEngine?.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY)
-            glSurfaceView?.renderMode = android.opengl.GLSurfaceView.RENDERMODE_CONTINUOUSLY
+            glSurfaceView?.renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
         }
 
         onBatteryLevel(level, plugged, scale)

@@ -82,7 +82,7 @@ class SettingsBackgroundFragment : SettingsFragment(R.xml.background, listOf("Se
         // entries and entryValues come from the same list in the same order, so index i in each
         // refers to the same texture. Values are ids as strings, parsed back in the change
         // listener.
-        listPref?.entries = Background.getTextures().map { "${getString(it.title)}" }.toTypedArray()
+        listPref?.entries = Background.getTextures().map { getString(it.title) }.toTypedArray()
         listPref?.entryValues = Background.getTextures().map { "${it.id}" }.toTypedArray()
 
         // Tint colour starts hidden unless "Setting_BG_TINT" is stored as true.

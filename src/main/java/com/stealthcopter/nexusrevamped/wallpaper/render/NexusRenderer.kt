@@ -217,12 +217,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         for (i in particles.indices) {
             val particle = particles.getOrNull(i)
             if (particle != null) {
-                val x = particle.x
-                val y = particle.y
-                val direction = particle.direction
-                val scale = particle.scale
-                val color = vertexHolder.partColor[particle.color]
-                drawParticles(gl, x, y, direction, scale, color)
+                drawParticles(gl, particle.x, particle.y, particle.direction, particle.scale, vertexHolder.partColor[particle.color])
             }
         }
 
@@ -237,7 +232,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
             when {
                 // Pads each frame out to refreshTime. At 25 fps (40 ms), a 12 ms frame sleeps 28
                 // ms. Frames over budget still sleep 5 ms.
-                timeSpent < refreshTime -> Thread.sleep(((refreshTime - timeSpent).toLong()))
+                timeSpent < refreshTime -> Thread.sleep((refreshTime - timeSpent).toLong())
                 else -> Thread.sleep(5)
             }
         } catch (e: InterruptedException) {
@@ -334,7 +329,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
 
     private fun createNewCollision() {
         // A random point over the whole world range, -surfaceSize..surfaceSize on each axis.
-        val x = ((2 * surfaceSize.x.toDouble() * Math.random() - surfaceSize.x).toInt())
+        val x = (2 * surfaceSize.x.toDouble() * Math.random() - surfaceSize.x).toInt()
         val y = (2 * surfaceSize.y.toDouble() * Math.random() - surfaceSize.y).toInt()
 
         createParticles(x, y)
@@ -994,8 +989,8 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         if (touchEnabled && (spawndrag || (tx <= tol && ty <= tol))) {
             if (multitouch || pointerCount == 0) {
                 // Add into array
-                touchX.add(((2 * (x - surfaceSize.x / 2)).toInt()))
-                touchY.add(((2 * (y - surfaceSize.y / 2)).toInt()))
+                touchX.add((2 * (x - surfaceSize.x / 2)).toInt())
+                touchY.add((2 * (y - surfaceSize.y / 2)).toInt())
             }
         }
     }
@@ -1010,17 +1005,17 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         }
 
         if (reactBatteryCol) {
-            var c1R = Color.red(reactBattCol1).toFloat()
-            var c1G = Color.green(reactBattCol1).toFloat()
-            var c1B = Color.blue(reactBattCol1).toFloat()
-            var c2R = Color.red(reactBattCol2).toFloat()
-            var c2G = Color.green(reactBattCol2).toFloat()
-            var c2B = Color.blue(reactBattCol2).toFloat()
+            val c1R = Color.red(reactBattCol1).toFloat()
+            val c1G = Color.green(reactBattCol1).toFloat()
+            val c1B = Color.blue(reactBattCol1).toFloat()
+            val c2R = Color.red(reactBattCol2).toFloat()
+            val c2G = Color.green(reactBattCol2).toFloat()
+            val c2B = Color.blue(reactBattCol2).toFloat()
 
             // Level 100 gives reactBattCol1 (full) and level 0 gives reactBattCol2 (empty).
-            var cM1 = (c2R + (c1R - c2R) * level / 100.0f) / 255f
-            var cM2 = (c2G + (c1G - c2G) * level / 100.0f) / 255f
-            var cM3 = (c2B + (c1B - c2B) * level / 100.0f) / 255f
+            val cM1 = (c2R + (c1R - c2R) * level / 100.0f) / 255f
+            val cM2 = (c2G + (c1G - c2G) * level / 100.0f) / 255f
+            val cM3 = (c2B + (c1B - c2B) * level / 100.0f) / 255f
 
             // The palette is reduced to the single battery colour.
             if (vertexHolder.partColor.size == 1) {
