@@ -142,9 +142,9 @@ object BitmapHelper {
      * Returns 1 plus the number of halvings that keep both sides at least the larger surface side.
      * For example, 8000x6000 against 1920 halves once, giving 2.
      */
-    fun findScale(o: BitmapFactory.Options, surfaceSize: PointF): Int {
-        var width = o.outWidth
-        var height = o.outHeight
+    fun findScale(options: BitmapFactory.Options, surfaceSize: PointF): Int {
+        var width = options.outWidth
+        var height = options.outHeight
         val size = max(surfaceSize.y, surfaceSize.x).toInt()
         var scale = 1
         while (true) {

@@ -605,34 +605,34 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
     }
 
     private fun loadBitmap(file: String?): Bitmap? {
-        val fo = File(file)
-        val o = BitmapFactory.Options()
+        val imageFile = File(file)
+        val boundsOptions = BitmapFactory.Options()
         // The first pass reads only the image bounds, which are used to pick inSampleSize and the
         // aspect ratio.
-        o.inJustDecodeBounds = true
+        boundsOptions.inJustDecodeBounds = true
 
         try {
-            FileInputStream(fo).use { BitmapFactory.decodeStream(it, null, o) }
+            FileInputStream(imageFile).use { BitmapFactory.decodeStream(it, null, boundsOptions) }
         } catch (e: FileNotFoundException) {
             Timber.e("FILENOTFOUND")
             return null
         }
 
 
-        val o2 = BitmapFactory.Options()
-        o2.inSampleSize = BitmapHelper.findScale(o, surfaceSize)
+        val decodeOptions = BitmapFactory.Options()
+        decodeOptions.inSampleSize = BitmapHelper.findScale(boundsOptions, surfaceSize)
 
-        imScale = o.outWidth.toFloat() / o.outHeight
+        imScale = boundsOptions.outWidth.toFloat() / boundsOptions.outHeight
 
-        var b: Bitmap? = null
+        var bitmap: Bitmap? = null
 
         try {
-            b = FileInputStream(fo).use { BitmapFactory.decodeStream(it, null, o2) }
+            bitmap = FileInputStream(imageFile).use { BitmapFactory.decodeStream(it, null, decodeOptions) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }
 
-        return BitmapHelper.scaleBitmap(b)
+        return BitmapHelper.scaleBitmap(bitmap)
 
     }
 
